@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.view.Choreographer;
+
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.android.HandlerDispatcherKt;
+
+public final class FrameCallbackAdapter implements Choreographer.FrameCallback {
+    public final int kind;
+    public final Object target;
+
+    public FrameCallbackAdapter(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final void doFrame(long j) {
+        // kind decides how target is cast: 0 passes it with the frame time to
+        // HandlerDispatcherKt.a; any other value requires a Runnable.
+        switch (this.kind) {
+            case 0:
+                HandlerDispatcherKt.a((CancellableContinuation) this.target, j);
+                break;
+            default:
+                ((Runnable) this.target).run();
+                break;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Adds nothing to BaseHandle; it only passes the record to the superclass constructor.
+ */
+public final class HandleWrapper extends BaseHandle {
+    public HandleWrapper(InstanceRecord instanceRecord) {
+        super(instanceRecord);
+    }
+}

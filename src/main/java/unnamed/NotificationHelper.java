@@ -1,0 +1,67 @@
+package unnamed;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.telravia.lobby.bullet_echo_lobby_manager.MainActivity;
+
+import java.util.Locale;
+
+public abstract class NotificationHelper {
+    public static NotificationChannel createStreamingChannel(String str) {
+        // NotificationChannel exists only from API 26, so callers must check the version first.
+        // Importance 4 is IMPORTANCE_HIGH.
+        return new NotificationChannel("streaming", str, 4);
+    }
+
+    public static Locale.LanguageRange createLanguageRange(String str) {
+        return new Locale.LanguageRange(str);
+    }
+
+    public static NotificationChannel createGuidesChannel(String str) {
+        // Importance 3 is IMPORTANCE_DEFAULT, one level below the other channels created here.
+        return new NotificationChannel("guides", str, 3);
+    }
+
+    public static NotificationChannel createMentionsChannel(String str) {
+        return new NotificationChannel("mentions", str, 4);
+    }
+
+    public static NotificationChannel createNovedadesChannel(String str) {
+        return new NotificationChannel("novedades", str, 4);
+    }
+
+    public static JobWorkItem createJobWorkItem(Intent intent) {
+        // JobWorkItem and JobScheduler.enqueue also require API 26.
+        return new JobWorkItem(intent);
+    }
+
+    public static IBinder binderOf(BinderProvider binderProvider) {
+        return binderProvider.getBinder();
+    }
+
+    public static Locale.LanguageRange parseLanguageRange(String str) {
+        return new Locale.LanguageRange(str);
+    }
+
+    public static void noop() {
+    }
+
+    public static void deleteRoomPanelChannel(NotificationManager notificationManager) {
+        notificationManager.deleteNotificationChannel("room_panel_fgs");
+    }
+
+    public static void enqueueJobWorkItem(JobScheduler jobScheduler, JobInfo jobInfo, JobWorkItem jobWorkItem) {
+        jobScheduler.enqueue(jobInfo, jobWorkItem);
+    }
+
+    public static void startForegroundService(MainActivity mainActivity, Intent intent) {
+        // A service started this way must call startForeground soon after, or the system stops it.
+        mainActivity.startForegroundService(intent);
+    }
+}

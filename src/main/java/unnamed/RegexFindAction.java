@@ -1,0 +1,25 @@
+package unnamed;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Regex;
+
+/**
+ * Runs the search only when invoked, with the regex, input and start index captured at
+ * construction.
+ */
+public final class RegexFindAction implements Function0 {
+    public final Regex regex;
+    public final CharSequence input;
+    public final int startIndex;
+
+    public RegexFindAction(Regex regex, CharSequence charSequence, int i) {
+        this.regex = regex;
+        this.input = charSequence;
+        this.startIndex = i;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        return Regex.a(this.regex, this.input, this.startIndex);
+    }
+}
