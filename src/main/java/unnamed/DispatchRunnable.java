@@ -16,6 +16,6 @@ public final class DispatchRunnable implements Runnable {
         LinkBridge linkBridge = MainActivity.linkBridge;
         Boolean bool = this.value;
         // Completes result with the stored flag, boxed to Boolean.
-        this.result.complete(bool);
+        this.result.success(bool);
     }
 }

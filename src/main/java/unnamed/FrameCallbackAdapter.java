@@ -20,7 +20,7 @@ public final class FrameCallbackAdapter implements Choreographer.FrameCallback {
         // HandlerDispatcherKt.a; any other value requires a Runnable.
         switch (this.kind) {
             case 0:
-                HandlerDispatcherKt.a((CancellableContinuation) this.target, j);
+                ((CancellableContinuation) this.target).resumeWith(j);
                 break;
             default:
                 ((Runnable) this.target).run();

@@ -18,11 +18,11 @@ import java.util.concurrent.RejectedExecutionException
 public class GamePhaseReporter(context: Context, handler: Handler) {
   private val context: Context
 
-  private val handler: Handler
+  val handler: Handler
 
-  private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+  val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-  private val scheduler: PhaseScheduler
+  val scheduler: PhaseScheduler
 
   private val lastSent: HashMap<String, Long> = HashMap<String, Long>()
 
@@ -30,7 +30,7 @@ public class GamePhaseReporter(context: Context, handler: Handler) {
 
   private var active: Boolean = false
 
-  private val tickTask: Runnable
+  val tickTask: Runnable
 
   private val retryTask: Runnable
 
@@ -44,6 +44,12 @@ public class GamePhaseReporter(context: Context, handler: Handler) {
     this.scheduler = PhaseScheduler(LongSupplier(6), RoomStateTracker(),
         ThrottleGate(60000L, LongSupplier(7)), ReportSender(2, this),
         ArgDispatcher(7, this))
+    PhaseReporterHolder.instance = this
+  }
+
+  /** The VPN's phase changed: the last event is resolved again on this reporter's handler. */
+  public fun incluirEstado() {
+    this.handler.post(this.retryTask)
   }
 
   /**
@@ -73,7 +79,7 @@ public class GamePhaseReporter(context: Context, handler: Handler) {
     if (this.stopped) return
     val flags = ReportFlags(inRound, terroristWin, ctWin, intermission)
     // A phase hint is passed only while the VPN service runs; otherwise it is null.
-    val phase = if (TelraViaVpnService.isRunning) PhaseReporterHolder.defaultPhase else null
+    val phase = if (TelraViaVpnService.isRunning) PhaseReporterHolder.phase else null
     this.scheduler.setLastEvent(flags)
     this.scheduler.onEvent(this.scheduler.getStore().resolveState(flags, phase,
           this.scheduler.getClock().invoke()))
@@ -87,7 +93,7 @@ public class GamePhaseReporter(context: Context, handler: Handler) {
     var conn: HttpURLConnection? = null
     var code: Int
     try {
-      val body = LinkResult.buildBody(config.deviceId, config.deviceSecret, phase, roundTs)
+      val body = AppUtils.buildSignedBody(config.deviceId, config.deviceSecret, phase, roundTs)
       val urlConnection = URL(config.url).openConnection()
       conn = urlConnection as HttpURLConnection
       conn.setRequestMethod("POST")
@@ -95,8 +101,8 @@ public class GamePhaseReporter(context: Context, handler: Handler) {
       conn.setConnectTimeout(3000)
       conn.setReadTimeout(5000)
       conn.setDoOutput(true)
-      conn.setRequestProperty("apikey", config.key)
-      conn.setRequestProperty("Authorization", "Bearer " + config.key)
+      conn.setRequestProperty("apikey", config.apiKey)
+      conn.setRequestProperty("Authorization", "Bearer " + config.apiKey)
       conn.setRequestProperty("Content-Type", "application/json")
       val os = conn.getOutputStream()
       try {

@@ -11,7 +11,7 @@ import java.util.Map;
 public final class LobbyStateTracker {
     public int removedCount;  // Entradas caducadas eliminadas en la última poda.
     public final ClockFunction clock;
-    public final HashMap lastSeen;
+    public final HashMap<Object, Long> lastSeen;
     public LobbyState state;
     public long emptySince;  // Instante en que el registro quedó vacío; Long.MIN_VALUE = no vacío.
     public long timeoutMillis;

@@ -89,10 +89,10 @@ class MainChannelHandler(val activity: MainActivity, val index: Int) : MethodCal
             // exception's simple class name.
             1 -> try {
                 when (call.method) {
-                    "notificationStatus" -> result.success(NotificationSettings.getNotificationStatus(activity))
-                    "appInfo" -> result.success(NotificationSettings.getVersionInfo(activity))
+                    "notificationStatus" -> result.success(NotificationSettingsKt.getNotificationStatus(activity))
+                    "appInfo" -> result.success(NotificationSettingsKt.getVersionInfo(activity))
                     "openAppNotificationSettings" -> result.success(
-                        NotificationSettings.openNotificationSettings(
+                        NotificationSettingsKt.openNotificationSettings(
                             activity,
                             if (Build.VERSION.SDK_INT >= 26) {
                                 // On API 26 and above, the app's notification screen is tried
@@ -109,8 +109,8 @@ class MainChannelHandler(val activity: MainActivity, val index: Int) : MethodCal
                         val id = call.argument<String>("channelId")
                         // The channel id must be one of the known ids. A null or unknown id gives
                         // "bad_channel".
-                        if (id != null && id in NotificationSettings.ALL_CHANNEL_IDS) {
-                            result.success(NotificationSettings.openChannelSettings(activity, id))
+                        if (id != null && id in NotificationSettingsKt.CHANNEL_IDS) {
+                            result.success(NotificationSettingsKt.openChannelSettings(activity, id))
                         } else {
                             result.error("bad_channel", "Canal desconocido", null)
                         }
@@ -356,7 +356,7 @@ class MainChannelHandler(val activity: MainActivity, val index: Int) : MethodCal
                     }
                     // A failure here is caught, so the reply below is still sent.
                     runCatching {
-                        val phaseReporter = RuntimeSingletons.phaseReporter
+                        val phaseReporter = PhaseReporterHolder.instance
                         if (phaseReporter != null) {
                             phaseReporter.handler.post(PhaseReporterTask(phaseReporter, 1))
                         }

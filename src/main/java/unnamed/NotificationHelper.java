@@ -8,7 +8,9 @@ import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.telravia.lobby.bullet_echo_lobby_manager.ClipboardWatchService;
 import com.telravia.lobby.bullet_echo_lobby_manager.MainActivity;
+import com.telravia.lobby.bullet_echo_lobby_manager.TelraViaVpnService;
 
 import java.util.Locale;
 
@@ -34,6 +36,19 @@ public abstract class NotificationHelper {
 
     public static NotificationChannel createNovedadesChannel(String str) {
         return new NotificationChannel("novedades", str, 4);
+    }
+
+    public static NotificationChannel createUpdateChannel(String str) {
+        return new NotificationChannel("app_update", str, 3);
+    }
+
+    public static NotificationChannel createVpnChannel(String str) {
+        // Importance 2 is IMPORTANCE_LOW: the ongoing notifications make no sound.
+        return new NotificationChannel(TelraViaVpnService.CHANNEL_ID, str, 2);
+    }
+
+    public static NotificationChannel createCaptureChannel(String str) {
+        return new NotificationChannel(ClipboardWatchService.CHANNEL_ID, str, 2);
     }
 
     public static JobWorkItem createJobWorkItem(Intent intent) {

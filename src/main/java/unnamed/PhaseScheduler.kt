@@ -10,7 +10,7 @@ public class PhaseScheduler(clock: LongSupplier, store: RoomStateTracker, backof
 
   private val store: RoomStateTracker
 
-  private val backoff: ThrottleGate
+  val backoff: ThrottleGate
 
   private val sender: ReportSender
 

@@ -20,6 +20,6 @@ public final class RegexFindAction implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        return Regex.a(this.regex, this.input, this.startIndex);
+        return this.regex.find(this.input, this.startIndex);
     }
 }

@@ -21,8 +21,7 @@ public final class RemoveReferenceCallback implements Function1 {
         // expects a ProxyApi and removes the reference from it.
         switch (this.kind) {
             case 0:
-                Object unboxed = ((Result) obj).unbox_impl();
-                if (Result.isFailure_impl(unboxed)) {
+                if (LibraryTypesKt.failureOf(obj) != null) {
                     Log.e(
                             "PigeonProxyApiRegistrar",
                             "Failed to remove Dart strong reference with identifier: " + this.identifier);

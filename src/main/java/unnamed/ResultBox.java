@@ -4,12 +4,11 @@ import kotlin.Result;
 
 public final class ResultBox {
     public ResultBox(Object result) {
-        this.failed = Result.isFailure_impl(result);
+        this.failed = result instanceof Result.Failure;
         this.value = result;
         // Exactly one of successValue and exception is non-null; value keeps the raw result.
         this.successValue = failed ? null : result;
-        this.exception = Result.exceptionOrNull_impl(result);
-        Result.isSuccess_impl(result);
+        this.exception = failed ? ((Result.Failure) result).exception : null;
     }
 
     public final Object value;

@@ -1,6 +1,5 @@
 package unnamed
 
-import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 internal class SessionContinuation internal constructor(
     private val controller: MutexController,

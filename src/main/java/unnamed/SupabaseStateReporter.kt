@@ -20,7 +20,7 @@ class SupabaseStateReporter(
     val appContext: Context = context.applicationContext
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    val retryQueue = ThrottleGate(RETRY_BUDGET_MS, ThrottleCallback(8))
+    val retryQueue = ThrottleGate(RETRY_BUDGET_MS, LongSupplier(8))
 
     /** Última marca de tiempo por clave de log (rate-limit). */
     val lastLogTimes = HashMap<String, Long>()
@@ -68,11 +68,27 @@ class SupabaseStateReporter(
         }
     }
 
+    /** Un estado nuevo del VPN: pasa a ser la clave del gate, en el handler. */
+    fun enviarIncluido(estado: String) {
+        handler.post {
+            retryQueue.currentKey = estado
+            scheduleSend()
+        }
+    }
+
+    /** La configuración con la que se envía el estado de cierre, o null sin prefs. */
+    fun snapshot(): ServerConfig? = config
+
+    /** Envía el cierre ("no_disponible"); corre en el executor. */
+    fun enviarCierre(snapshot: ServerConfig) {
+        postState(snapshot, "no_disponible")
+    }
+
     /** Devuelve el HTTP code, o -1 si chocó antes. Bloqueante. */
     fun postState(cfg: ServerConfig, state: String): Int {
         var conn: HttpURLConnection? = null
         return try {
-            val body = AppUtils.buildSignedBody(cfg.deviceId, cfg.secret, state)
+            val body = AppUtils.buildSignedBody(cfg.deviceId, cfg.deviceSecret, state)
             conn = URL(cfg.url).openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.connectTimeout = 3_000

@@ -9,13 +9,13 @@ import android.os.Handler
 import android.os.Looper
 import java.net.URI
 import unnamed.BaseActivity
-import unnamed.ChannelFactory
 import unnamed.ClipLinkParser
 import unnamed.LinkBridge
 import unnamed.LinkKind
 import unnamed.LinkResult
 import unnamed.LinkRunnable
 import unnamed.LinkUrl
+import unnamed.MainChannelHandler
 import unnamed.MethodResult
 import unnamed.NotificationHelper
 import unnamed.ReadyRunnable
@@ -39,7 +39,7 @@ class MainActivity : BaseActivity() {
             }
             // The caller always gets an answer, false on denial, and is dropped so a later result
             // cannot answer it again.
-            permissionCallback?.deliver(granted)
+            permissionCallback?.success(granted)
             permissionCallback = null
         }
     }
@@ -49,19 +49,19 @@ class MainActivity : BaseActivity() {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val novedades = NotificationHelper.novedadesChannel(getString(R.string.channel_novedades_name))
+            val novedades = NotificationHelper.createNovedadesChannel(getString(R.string.channel_novedades_name))
             novedades.description = getString(R.string.channel_novedades_description)
             nm.createNotificationChannel(novedades)
-            val streaming = NotificationHelper.streamingChannel(getString(R.string.channel_streaming_name))
+            val streaming = NotificationHelper.createStreamingChannel(getString(R.string.channel_streaming_name))
             streaming.description = getString(R.string.channel_streaming_description)
             nm.createNotificationChannel(streaming)
-            val guides = NotificationHelper.guidesChannel(getString(R.string.channel_guides_name))
+            val guides = NotificationHelper.createGuidesChannel(getString(R.string.channel_guides_name))
             guides.description = getString(R.string.channel_guides_description)
             nm.createNotificationChannel(guides)
-            val mentions = NotificationHelper.mentionsChannel(getString(R.string.channel_mentions_name))
+            val mentions = NotificationHelper.createMentionsChannel(getString(R.string.channel_mentions_name))
             mentions.description = getString(R.string.channel_mentions_description)
             nm.createNotificationChannel(mentions)
-            nm.createNotificationChannel(ChannelFactory.update(getString(R.string.channel_update_name)))
+            nm.createNotificationChannel(NotificationHelper.createUpdateChannel(getString(R.string.channel_update_name)))
             NotificationHelper.deleteRoomPanelChannel(nm)
         }
         // A recreated activity already handled its intent and must not deliver it twice.
@@ -78,6 +78,27 @@ class MainActivity : BaseActivity() {
         setIntent(intent)
         super.onNewIntent(intent)
         handleIntent(intent)
+    }
+
+    /** The registration the Flutter host would ask for: the app's channels and its event streams. */
+    override fun configureFlutterEngine() {
+        CHANNELS.forEachIndexed { index, name -> channels[name] = MainChannelHandler(this, index) }
+        streams[STREAM_LINKS] = { linkBridge = it }
+        streams[STREAM_HOME] = { bridge ->
+            homeBridge = bridge
+            if (bridge != null && homePending) {
+                homePending = false
+                mainHandler.post(ReadyRunnable(bridge, 0))
+            }
+        }
+        streams[STREAM_STATE] = { bridge ->
+            secondaryBridge = bridge
+            val estado = storedText
+            if (bridge != null && estado != null) {
+                storedText = null
+                mainHandler.post(LinkRunnable(estado, 1))
+            }
+        }
     }
 
     fun dispatchPending() {
@@ -108,6 +129,14 @@ class MainActivity : BaseActivity() {
     companion object {
         private const val VPN_REQ = 48641
 
+        /** Channel names, in the order of MainChannelHandler's index. */
+        @JvmField
+        val CHANNELS = listOf("game", "notifications", "updates", "room_panel", "haptics", "overlay", "vpn")
+            .map { "com.telravia.lobby/$it" }
+        const val STREAM_LINKS = "com.telravia.lobby/links"
+        const val STREAM_HOME = "com.telravia.lobby/home"
+        const val STREAM_STATE = "com.telravia.lobby/vpn_state"
+
         @JvmField
         var linkBridge: LinkBridge? = null
 
@@ -131,6 +160,12 @@ class MainActivity : BaseActivity() {
 
         @JvmField
         var pendingLink: String? = null
+
+        /** The VPN state to the UI; the last value waits in storedText until a listener comes. */
+        @JvmStatic
+        fun publicar(estado: String) {
+            if (secondaryBridge != null) mainHandler.post(LinkRunnable(estado, 1)) else storedText = estado
+        }
 
         @JvmStatic
         fun handleIntent(intent: Intent?) {

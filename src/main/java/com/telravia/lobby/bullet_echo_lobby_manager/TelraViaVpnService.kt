@@ -16,12 +16,12 @@ import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.util.Log
 import java.util.concurrent.RejectedExecutionException
-import unnamed.ChannelFactory
 import unnamed.ForegroundCompat
 import unnamed.GamePhase
 import unnamed.HealthGuard
 import unnamed.LobbyPrefs
 import unnamed.LobbyStateTracker
+import unnamed.NotificationHelper
 import unnamed.PhaseReporterHolder
 import unnamed.SessionKey
 import unnamed.SupabaseStateReporter
@@ -75,7 +75,7 @@ class TelraViaVpnService : VpnService() {
                 // Meta server connection: only moves SIN_DATO to LOBBY.
                 if (open && protocol == TCP_PROTOCOL && dport == META_PORT) {
                     var transition: GamePhase? = null
-                    if (stateMachine.state == GamePhase.SIN_DATO && stateMachine.sessions.isEmpty()) {
+                    if (stateMachine.state == GamePhase.SIN_DATO && stateMachine.lastSeen.isEmpty()) {
                         val lobby = GamePhase.LOBBY
                         if (lobby != stateMachine.state) {
                             stateMachine.state = lobby
@@ -97,14 +97,14 @@ class TelraViaVpnService : VpnService() {
                 // Taking the size first means a close only counts if it removed a known session,
                 // so a duplicate close or the close of an unseen key leaves ultimoCierreMs
                 // untouched.
-                val tamAntes = stateMachine.sessions.size
+                val tamAntes = stateMachine.lastSeen.size
                 val transition = if (open) {
                     // putIfAbsent keeps the first open time, so a repeated open does not reset the
                     // session age used by the 25 s long-session check.
-                    stateMachine.sessions.putIfAbsent(k, stateMachine.clock())
+                    stateMachine.lastSeen.putIfAbsent(k, stateMachine.clock())
                     stateMachine.evaluate(stateMachine.clock())
                 } else {
-                    val sesiones = stateMachine.sessions
+                    val sesiones = stateMachine.lastSeen
                     if (sesiones.remove(k) != null && sesiones.isEmpty()) {
                         // The timeout is only changed when the last session leaves: 1000 ms after
                         // a clean close, 5000 ms otherwise.
@@ -112,7 +112,7 @@ class TelraViaVpnService : VpnService() {
                     }
                     stateMachine.evaluate(stateMachine.clock())
                 }
-                if (!open && stateMachine.sessions.size < tamAntes) {
+                if (!open && stateMachine.lastSeen.size < tamAntes) {
                     ultimoCierreMs = SystemClock.elapsedRealtime()
                     ultimoCierreLimpio = esCierreLimpio
                 }
@@ -132,7 +132,7 @@ class TelraViaVpnService : VpnService() {
         graceArmada = false
         if (stopped) return@Runnable
         try {
-            val nuevo = stateMachine.purgeExpiredAndTransition()
+            val nuevo = stateMachine.prune()
             nuevo?.let { emitirEstado(it) }
             programarGracia()
         } catch (e: Exception) {
@@ -192,7 +192,7 @@ class TelraViaVpnService : VpnService() {
         val now = stateMachine.clock()
         // A session open 25 s or more marks the window, and that mark stays until the window is
         // evaluated.
-        val sesionLarga = stateMachine.sessions.values.any { now - it >= 25000L }
+        val sesionLarga = stateMachine.lastSeen.values.any { now - it >= 25000L }
         val leidos = stats[0]
         val respuestas = stats[5]
         if (sesionLarga) {
@@ -310,11 +310,11 @@ class TelraViaVpnService : VpnService() {
 
         // These are the same reset values as in detenerMotor, so every start begins in SIN_DATO
         // with an empty map.
-        stateMachine.sessions.clear()
+        stateMachine.lastSeen.clear()
         stateMachine.emptySince = Long.MIN_VALUE
         stateMachine.timeoutMillis = 5000L
         stateMachine.state = GamePhase.SIN_DATO
-        stateMachine.eventCount = 0
+        stateMachine.removedCount = 0
 
         graceArmada = false
         // A new guard per start, so the health baseline is taken again.
@@ -362,9 +362,9 @@ class TelraViaVpnService : VpnService() {
         if (gameReporter != null) return
         val nuevo = SupabaseStateReporter(applicationContext, handler)
         // The heartbeat is scheduled only once per reporter, first firing after 5 s.
-        if (!nuevo.started && !nuevo.stopped) {
-            nuevo.started = true
-            handler.postDelayed(nuevo.heartbeat, 5000L)
+        if (!nuevo.running && !nuevo.paused) {
+            nuevo.running = true
+            handler.postDelayed(nuevo.actionTask, 5000L)
         }
         reporter = nuevo
         gameReporter = nuevo
@@ -377,9 +377,9 @@ class TelraViaVpnService : VpnService() {
         val actual = gameReporter
         if (actual != null) {
             val executor = actual.executor
-            if (!actual.stopped) {
-                actual.stopped = true
-                actual.handler.removeCallbacks(actual.heartbeat)
+            if (!actual.paused) {
+                actual.paused = true
+                actual.handler.removeCallbacks(actual.actionTask)
                 val snapshot = actual.snapshot()
                 if (snapshot != null) {
                     try {
@@ -402,11 +402,11 @@ class TelraViaVpnService : VpnService() {
         }
         graceArmada = false
         if (::stateMachine.isInitialized) {
-            stateMachine.sessions.clear()
+            stateMachine.lastSeen.clear()
             stateMachine.emptySince = Long.MIN_VALUE
             stateMachine.timeoutMillis = 5000L
             stateMachine.state = GamePhase.SIN_DATO
-            stateMachine.eventCount = 0
+            stateMachine.removedCount = 0
         }
 
         try { jniStop() } catch (_: Throwable) {}
@@ -439,7 +439,7 @@ class TelraViaVpnService : VpnService() {
             val igual = clave == PhaseReporterHolder.phase
             PhaseReporterHolder.phase = clave
             if (!igual) {
-                PhaseReporterHolder.reporter?.incluirEstado()
+                PhaseReporterHolder.instance?.incluirEstado()
             }
         } catch (_: Throwable) {}
     }
@@ -449,8 +449,8 @@ class TelraViaVpnService : VpnService() {
     private fun startAsForeground() {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ChannelFactory.registrar()
-            nm.createNotificationChannel(ChannelFactory.construir(getString(R.string.channel_vpn_name)))
+            NotificationHelper.noop()
+            nm.createNotificationChannel(NotificationHelper.createVpnChannel(getString(R.string.channel_vpn_name)))
         }
         val notif = buildVpnNotification()
         if (Build.VERSION.SDK_INT >= 34) {

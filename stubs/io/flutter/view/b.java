@@ -1,0 +1,13 @@
+package io.flutter.view;
+
+import android.view.MotionEvent;
+
+/**
+ * Stand-in for the Flutter engine's accessibility bridge, which HoverAwareView offers hover events
+ * to. The Flutter engine is a host that is not available here, so it consumes none.
+ */
+public class b {
+    public boolean f(MotionEvent motionEvent, boolean z) {
+        return false;
+    }
+}
