@@ -64,7 +64,6 @@ class EncoderConfig(
     val flags: Int,
 )
 
-// SerializerRegistry's models carry no fields, so their encoders write an empty object.
 class ModelA
 class ModelB
 class ModelC
@@ -72,30 +71,15 @@ class ModelD
 class ModelE
 class ModelF
 
-object TypeSerializerA : Converter {
+/** Writes no field: SerializerRegistry's models carry none. */
+open class NoFieldsEncoder : Converter {
     override fun encode(value: Any?, context: FieldWriter) {}
 }
 
-object TypeSerializerB : Converter {
-    override fun encode(value: Any?, context: FieldWriter) {}
-}
-
-object TypeSerializerC : Converter {
-    override fun encode(value: Any?, context: FieldWriter) {}
-}
-
-object TypeSerializerD : Converter {
-    override fun encode(value: Any?, context: FieldWriter) {}
-}
-
-object TypeSerializerE : Converter {
-    override fun encode(value: Any?, context: FieldWriter) {}
-}
-
-object TypeSerializerF : Converter {
-    override fun encode(value: Any?, context: FieldWriter) {}
-}
-
-object TypeSerializerG : Converter {
-    override fun encode(value: Any?, context: FieldWriter) {}
-}
+object TypeSerializerA : NoFieldsEncoder()
+object TypeSerializerB : NoFieldsEncoder()
+object TypeSerializerC : NoFieldsEncoder()
+object TypeSerializerD : NoFieldsEncoder()
+object TypeSerializerE : NoFieldsEncoder()
+object TypeSerializerF : NoFieldsEncoder()
+object TypeSerializerG : NoFieldsEncoder()
