@@ -97,6 +97,7 @@ public class PhaseScheduler(clock: LongSupplier, store: RoomStateTracker, backof
         }
 
       } else {
+        this.delayed = false
         val pending = this.backoff.takePending()
         if (pending != null) {
           val key = pending.value
