@@ -128,9 +128,11 @@ object AppUtils {
 /** kind 6: installs the APK at [path] and answers on the main thread whether the session was committed. */
 class BackgroundTask(val activity: Activity, val path: String, val result: MethodResult, val kind: Int) : Runnable {
     override fun run() {
+        val installer = activity.packageManager.packageInstaller
+        var created: Int? = null
         val ok = try {
-            val installer = activity.packageManager.packageInstaller
             val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
+            created = id
             installer.openSession(id).use { session ->
                 File(path).inputStream().use { input ->
                     session.openWrite("update.apk", 0, -1).use { out ->
@@ -146,6 +148,8 @@ class BackgroundTask(val activity: Activity, val path: String, val result: Metho
             }
             true
         } catch (e: Exception) {
+            // A session left uncommitted (say, the file is missing) is abandoned rather than kept.
+            created?.let { runCatching { installer.abandonSession(it) } }
             false
         }
         MainActivity.mainHandler.post(DispatchRunnable(result, ok))
