@@ -78,6 +78,8 @@ class MainActivity : BaseActivity() {
         setIntent(intent)
         super.onNewIntent(intent)
         handleIntent(intent)
+        // A payload stored because no listener is attached needs the retry too, as in onCreate.
+        dispatchPending()
     }
 
     /** The registration the Flutter host would ask for: the app's channels and its event streams. */
