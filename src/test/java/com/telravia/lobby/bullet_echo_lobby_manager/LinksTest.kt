@@ -31,6 +31,7 @@ class LinksTest {
     fun clear() = MainActivity.run {
         linkBridge = null; homeBridge = null; secondaryBridge = null
         homePending = false; pendingLink = null; storedText = null
+        ClipboardWatchService.running = false
     }
 
     private fun send(text: String) = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
