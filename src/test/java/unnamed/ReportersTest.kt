@@ -55,6 +55,15 @@ class ReportersTest {
 
     private fun inRound(p: GamePhaseReporter) = p.reportGamePhase(true, false, false, false)
 
+    /** Both reporters on the main looper, each with one report accepted or tried. */
+    private fun both(state: String): Pair<SupabaseStateReporter, GamePhaseReporter> {
+        val r = SupabaseStateReporter(ctx, main)
+        val p = GamePhaseReporter(ctx, main)
+        r.enviarIncluido(state); looper.idle(); inRound(p)
+        flush(r.executor); flush(p.executor)
+        return r to p
+    }
+
     private fun roundOver(p: GamePhaseReporter) = p.reportGamePhase(false, true, false, false)
 
     @Test
@@ -87,21 +96,14 @@ class ReportersTest {
     @Test
     fun resendGameStateResendsBothReports() {
         prefs()
-        val r = SupabaseStateReporter(ctx, main)
-        val p = GamePhaseReporter(ctx, main)
-        r.enviarIncluido("lobby"); looper.idle(); inRound(p)
-        flush(r.executor); flush(p.executor)
+        val (r, p) = both("lobby")
         TelraViaVpnService.reporter = r
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         looper.idleFor(5, SECONDS)
-        var answer: Any? = null
-        activity.channels[MainActivity.CHANNELS[6]]!!.onMethodCall(MethodCall("resendGameState"), object : MethodResult {
-            override fun success(result: Any?) { answer = result }
-            override fun error(code: String, message: String?, details: Any?) {}
-            override fun notImplemented() {}
-        })
+        val answer = Answer()
+        activity.channels[MainActivity.CHANNELS[6]]!!.onMethodCall(MethodCall("resendGameState"), answer)
         looper.idle(); flush(r.executor); flush(p.executor)
-        assertEquals(true, answer)
+        assertEquals(listOf(true), answer.got)
         assertEquals(4, stub.calls())
         // A resend is no change: it carries no time since the phase began.
         assertEquals(0L, stub.roundTs("dev1"))
@@ -110,10 +112,7 @@ class ReportersTest {
     @Test
     fun closingReportsAreSentAtStop() {
         prefs()
-        val r = SupabaseStateReporter(ctx, main)
-        val p = GamePhaseReporter(ctx, main)
-        r.enviarIncluido("partida"); looper.idle(); inRound(p)
-        flush(r.executor); flush(p.executor)
+        val (r, p) = both("partida")
         // As TelraViaVpnService.detenerMotor does.
         val snapshot = r.snapshot()!!
         r.executor.execute { r.enviarCierre(snapshot) }
@@ -135,10 +134,7 @@ class ReportersTest {
     @Test
     fun missingPrefsSkipTheSends() {
         prefs(ready = "otro")
-        val r = SupabaseStateReporter(ctx, main)
-        val p = GamePhaseReporter(ctx, main)
-        r.enviarIncluido("lobby"); looper.idle(); inRound(p)
-        flush(r.executor); flush(p.executor)
+        val (r, p) = both("lobby")
         assertEquals(0, stub.calls())
         prefs()
         looper.idleFor(1, SECONDS); flush(p.executor)

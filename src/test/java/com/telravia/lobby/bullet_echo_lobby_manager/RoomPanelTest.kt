@@ -25,10 +25,10 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
+import unnamed.Answer
 import unnamed.LinkBridge
 import unnamed.MethodCall
 import unnamed.MethodCallHandler
-import unnamed.MethodResult
 
 @RunWith(RobolectricTestRunner::class)
 class RoomPanelTest {
@@ -47,15 +47,8 @@ class RoomPanelTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun call(channels: Map<String, MethodCallHandler>, name: String, method: String, vararg args: Pair<String, Any>): Any? {
-        var out: Any? = "sin respuesta"
-        channels[name]!!.onMethodCall(MethodCall(method, mapOf(*args)), object : MethodResult {
-            override fun success(result: Any?) { out = result }
-            override fun error(code: String, message: String?, details: Any?) { out = code }
-            override fun notImplemented() { out = "notImplemented" }
-        })
-        return out
-    }
+    private fun call(channels: Map<String, MethodCallHandler>, name: String, method: String, vararg args: Pair<String, Any>) =
+        Answer().also { channels[name]!!.onMethodCall(MethodCall(method, mapOf(*args)), it) }.got.single()
 
     private fun main(method: String, vararg args: Pair<String, Any>) = call(activity.channels, MainActivity.CHANNELS[3], method, *args)
 

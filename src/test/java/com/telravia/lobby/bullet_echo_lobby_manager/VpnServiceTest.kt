@@ -26,10 +26,10 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import supabase.SupabaseStub
+import unnamed.Answer
 import unnamed.GamePhase
 import unnamed.LinkBridge
 import unnamed.MethodCall
-import unnamed.MethodResult
 import unnamed.PhaseReporterHolder
 
 /** The Builder's parts that need Android's own system; [tun] is what establish gives (robolectric.properties sets it). */
@@ -69,13 +69,7 @@ class VpnServiceTest {
     private fun canal(): (String) -> Any? {
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         act.streams[MainActivity.STREAM_STATE]!!(LinkBridge { estados += it })
-        val respuestas = mutableListOf<Any?>()
-        val r = object : MethodResult {
-            override fun success(result: Any?) { respuestas += result }
-            override fun error(code: String, message: String?, details: Any?) { respuestas += code }
-            override fun notImplemented() { respuestas += null }
-        }
-        return { m -> act.channels[MainActivity.CHANNELS[6]]!!.onMethodCall(MethodCall(m), r); respuestas.removeLast() }
+        return { m -> Answer().also { act.channels[MainActivity.CHANNELS[6]]!!.onMethodCall(MethodCall(m), it) }.got.single() }
     }
 
     private fun hasta(c: () -> Boolean) {
