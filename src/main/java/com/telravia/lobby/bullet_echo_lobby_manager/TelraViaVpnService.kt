@@ -301,6 +301,15 @@ class TelraViaVpnService : VpnService() {
             stopSelf()
             return START_NOT_STICKY
         }
+        // A start while the engine runs stops that engine, closes its TUN and drops its sweep and
+        // grace posts before the new engine takes over.
+        if (engineThread != null) {
+            try { jniStop() } catch (_: Throwable) {}
+            try { engineThread?.join(1000) } catch (_: InterruptedException) {}
+            try { tunFd?.close() } catch (_: Exception) {}
+            handler.removeCallbacks(sweepRunnable)
+            handler.removeCallbacks(graceRunnable)
+        }
         tunFd = fd
 
         // Reset state and start engine.

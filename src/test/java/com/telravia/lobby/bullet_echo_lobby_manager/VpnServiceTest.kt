@@ -157,6 +157,18 @@ class VpnServiceTest {
     }
 
     @Test
+    fun otroArranqueDetieneElMotorAnteriorYCierraSuTun() {
+        val primero = ParcelFileDescriptor.createPipe()[0]
+        TunBuilderShadow.tun = primero
+        val c = arrancar()
+        TunBuilderShadow.tun = ParcelFileDescriptor.createPipe()[0]
+        c.startCommand(0, 2)
+        hasta { Thread.getAllStackTraces().keys.count { it.name == "GameStateVpnEngine" } == 1 }
+        assertFalse(primero.fileDescriptor.valid())
+        c.destroy()
+    }
+
+    @Test
     fun canalVpn() {
         val llamar = canal()
         ShadowVpnService.setPrepareResult(null)
