@@ -158,10 +158,17 @@ class VpnServiceTest {
 
     @Test
     fun otroArranqueDetieneElMotorAnteriorYCierraSuTun() {
-        val primero = ParcelFileDescriptor.createPipe()[0]
+        // FIFOs opened for reading and writing, so only a stop ends an engine.
+        val (primero, segundo) = listOf("tun1", "tun2").map {
+            val f = File(app.cacheDir, it).also { f -> ProcessBuilder("mkfifo", f.path).start().waitFor() }
+            ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE)
+        }
         TunBuilderShadow.tun = primero
         val c = arrancar()
-        TunBuilderShadow.tun = ParcelFileDescriptor.createPipe()[0]
+        // The first engine is reading before the second start.
+        RandomAccessFile(File(app.cacheDir, "tun1"), "rw").use { it.write(ip(6, 5000, 7861)) }
+        hasta { c.get().stateMachine.lastSeen.isNotEmpty() }
+        TunBuilderShadow.tun = segundo
         c.startCommand(0, 2)
         hasta { Thread.getAllStackTraces().keys.count { it.name == "GameStateVpnEngine" } == 1 }
         assertFalse(primero.fileDescriptor.valid())
