@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.view.MotionEvent;
 
+import io.flutter.view.AccessibilityBridge;
+
 public final class HoverAwareView extends BaseHoverView {
     public HoverBridgeHolder hoverBridgeHolder;
 
@@ -10,10 +12,10 @@ public final class HoverAwareView extends BaseHoverView {
     public final boolean onHoverEvent(MotionEvent motionEvent) {
         HoverBridgeHolder hoverBridgeHolder = this.hoverBridgeHolder;
         if (hoverBridgeHolder != null) {
-            io.flutter.view.b bridge = hoverBridgeHolder.bridge;
-            // Events that bridge.f consumes end here. Otherwise, or with no holder or bridge,
+            AccessibilityBridge bridge = hoverBridgeHolder.bridge;
+            // Events that the bridge consumes end here. Otherwise, or with no holder or bridge,
             // View's default handling runs.
-            if (bridge == null ? false : bridge.f(motionEvent, true)) {
+            if (bridge == null ? false : bridge.onAccessibilityHoverEvent(motionEvent, true)) {
                 return true;
             }
         }

@@ -91,18 +91,12 @@ interface FragmentOwner
 
 class LongTriple(val a: Long, val b: Long, val c: Long)
 
-interface FrameListener {
-    fun onFrameStart()
-
-    fun onFrameEnd()
-}
-
 class RendererHolder {
-    @JvmField var flutterRenderer: io.flutter.embedding.engine.renderer.e? = null
+    @JvmField var flutterRenderer: io.flutter.embedding.engine.renderer.FlutterRenderer? = null
 }
 
 class HoverBridgeHolder {
-    @JvmField var bridge: io.flutter.view.b? = null
+    @JvmField var bridge: io.flutter.view.AccessibilityBridge? = null
 }
 
 open class BaseHoverView(context: Context, a: Int, b: Int, c: Int) : View(context)

@@ -1,6 +1,9 @@
 package unnamed;
 
-public final class SurfaceListener implements FrameListener {
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+import io.flutter.embedding.engine.renderer.FlutterUiDisplayListener;
+
+public final class SurfaceListener implements FlutterUiDisplayListener {
     public final RendererHolder holder;
     public final Runnable callback;
 
@@ -10,17 +13,17 @@ public final class SurfaceListener implements FrameListener {
     }
 
     @Override
-    public final void onFrameStart() {
+    public final void onFlutterUiNoLongerDisplayed() {
     }
 
     @Override
-    public final void onFrameEnd() {
-        // The callback runs before renderer.g is given this listener. With no renderer, only the
-        // callback runs.
+    public final void onFlutterUiDisplayed() {
+        // The callback runs before this listener is removed from the renderer. With no renderer,
+        // only the callback runs.
         this.callback.run();
-        io.flutter.embedding.engine.renderer.e renderer = this.holder.flutterRenderer;
+        FlutterRenderer renderer = this.holder.flutterRenderer;
         if (renderer != null) {
-            renderer.g(this);
+            renderer.removeIsDisplayingFlutterUiListener(this);
         }
     }
 }
