@@ -12,6 +12,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Build
 import android.os.VibrationEffect
 import com.telravia.lobby.bullet_echo_lobby_manager.InstallResultReceiver
 import com.telravia.lobby.bullet_echo_lobby_manager.MainActivity
@@ -105,8 +106,8 @@ object AppUtils {
     }
 
     fun vibrationSpec(kind: VibrationKind, sdk: Int): VibrationSpec = when {
-        sdk >= 29 -> PredefinedVibrationSpec(kind.effect)
-        sdk >= 26 -> DurationVibrationSpec(kind.amplitude, kind.duration)
+        sdk >= Build.VERSION_CODES.Q -> PredefinedVibrationSpec(kind.effect)
+        sdk >= Build.VERSION_CODES.O -> DurationVibrationSpec(kind.amplitude, kind.duration)
         else -> AmplitudeVibrationSpec(kind.duration)
     }
 

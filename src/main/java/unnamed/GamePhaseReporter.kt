@@ -150,7 +150,7 @@ public class GamePhaseReporter(context: Context, handler: Handler) {
    * same device id.
    */
   public fun loadConfig(): ServerConfig? {
-    val prefs = this.context.getSharedPreferences("FlutterSharedPreferences", 0)
+    val prefs = this.context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
     val url = prefs.getString("flutter.supabase_url", null)
     val key = prefs.getString("flutter.supabase_key", null)
     val deviceId = prefs.getString("flutter.device_id", null)

@@ -37,10 +37,10 @@ class MainChannelHandler(val activity: MainActivity, val index: Int) : MethodCal
                     var installed = false
                     try {
                         val applicationInfo =
-                            (if (Build.VERSION.SDK_INT >= 33) {
+                            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 GamePackageLookup.getGamePackageInfo(packageManager, GamePackageLookup.defaultFlags())
                             } else {
-                                packageManager.getPackageInfo("com.zeptolab.telravia.google", 0)
+                                packageManager.getPackageInfo(TelraViaVpnService.GAME_PKG, 0)
                             }).applicationInfo
                         installed = !(applicationInfo != null && !applicationInfo.enabled)
                     } catch (ignored: PackageManager.NameNotFoundException) {
@@ -50,7 +50,7 @@ class MainChannelHandler(val activity: MainActivity, val index: Int) : MethodCal
                         if (!installed) {
                             val intent = Intent(
                                 Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=com.zeptolab.telravia.google"),
+                                Uri.parse("market://details?id=${TelraViaVpnService.GAME_PKG}"),
                             )
                             // This limits the intent to the store app. If that app is absent,
                             // ActivityNotFoundException leads to STORE_UNAVAILABLE.
@@ -66,7 +66,7 @@ class MainChannelHandler(val activity: MainActivity, val index: Int) : MethodCal
                             if (opened) GameLaunchResult.OPENED_STORE else GameLaunchResult.STORE_UNAVAILABLE
                         } else {
                             val launchIntent = activity.packageManager
-                                .getLaunchIntentForPackage("com.zeptolab.telravia.google")
+                                .getLaunchIntentForPackage(TelraViaVpnService.GAME_PKG)
                             // getLaunchIntentForPackage returns null when the package has no
                             // launcher activity, which reports ROOM_UNSUPPORTED.
                             if (launchIntent != null) {
@@ -94,7 +94,7 @@ class MainChannelHandler(val activity: MainActivity, val index: Int) : MethodCal
                     "openAppNotificationSettings" -> result.success(
                         NotificationSettingsKt.openNotificationSettings(
                             activity,
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 // On API 26 and above, the app's notification screen is tried
                                 // first, falling back to app details. Older versions only have app
                                 // details.
@@ -123,10 +123,10 @@ class MainChannelHandler(val activity: MainActivity, val index: Int) : MethodCal
             2 -> try {
                 when (call.method) {
                     "canInstall" ->
-                        result.success(Build.VERSION.SDK_INT < 26 || activity.packageManager.canRequestPackageInstalls())
+                        result.success(Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.packageManager.canRequestPackageInstalls())
                     "openInstallSettings" -> {
                         // Below API 26, nothing is opened, but the call still succeeds with null.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             activity.startActivity(
                                 Intent(
                                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -222,11 +222,11 @@ class MainChannelHandler(val activity: MainActivity, val index: Int) : MethodCal
                     var done = false
                     try {
                         val vib =
-                            if (Build.VERSION.SDK_INT >= 31) {
-                                (ctx.getSystemService("vibrator_manager") as? VibratorManager)?.defaultVibrator
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                                (ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? VibratorManager)?.defaultVibrator
                             } else {
                                 @Suppress("DEPRECATION")
-                                ctx.getSystemService("vibrator") as? Vibrator
+                                ctx.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
                             }
                         // If there is no vibrator or the lookup fails, the answer is false.
                         if (vib?.hasVibrator() == true) {
@@ -234,7 +234,7 @@ class MainChannelHandler(val activity: MainActivity, val index: Int) : MethodCal
                                 is PredefinedVibrationSpec -> {
                                     // Below API 29, no effect is played, yet done is still set to
                                     // true below.
-                                    if (Build.VERSION.SDK_INT >= 29) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         vib.vibrate(
                                             VibrationEffect.createPredefined(
                                                 when (spec.effect) {
@@ -250,7 +250,7 @@ class MainChannelHandler(val activity: MainActivity, val index: Int) : MethodCal
                                 is DurationVibrationSpec -> {
                                     // Below API 26, no effect is played, yet done is still set to
                                     // true below.
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         vib.vibrate(buildEffect(spec.amplitude, spec.duration))
                                     }
                                 }
@@ -314,7 +314,7 @@ class MainChannelHandler(val activity: MainActivity, val index: Int) : MethodCal
                     } else {
                         activity.permissionCallback = result
                         @Suppress("DEPRECATION")
-                        activity.startActivityForResult(intent, 48641)
+                        activity.startActivityForResult(intent, MainActivity.VPN_REQ)
                     }
                 }
                 "startVpn" -> {

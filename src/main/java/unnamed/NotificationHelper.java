@@ -17,8 +17,7 @@ import java.util.Locale;
 public abstract class NotificationHelper {
     public static NotificationChannel createStreamingChannel(String str) {
         // NotificationChannel exists only from API 26, so callers must check the version first.
-        // Importance 4 is IMPORTANCE_HIGH.
-        return new NotificationChannel("streaming", str, 4);
+                return new NotificationChannel("streaming", str, NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static Locale.LanguageRange createLanguageRange(String str) {
@@ -26,29 +25,29 @@ public abstract class NotificationHelper {
     }
 
     public static NotificationChannel createGuidesChannel(String str) {
-        // Importance 3 is IMPORTANCE_DEFAULT, one level below the other channels created here.
-        return new NotificationChannel("guides", str, 3);
+        // One level below the other channels created here.
+        return new NotificationChannel("guides", str, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static NotificationChannel createMentionsChannel(String str) {
-        return new NotificationChannel("mentions", str, 4);
+        return new NotificationChannel("mentions", str, NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel createNovedadesChannel(String str) {
-        return new NotificationChannel("novedades", str, 4);
+        return new NotificationChannel("novedades", str, NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel createUpdateChannel(String str) {
-        return new NotificationChannel("app_update", str, 3);
+        return new NotificationChannel("app_update", str, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static NotificationChannel createVpnChannel(String str) {
-        // Importance 2 is IMPORTANCE_LOW: the ongoing notifications make no sound.
-        return new NotificationChannel(TelraViaVpnService.CHANNEL_ID, str, 2);
+        // The ongoing notifications make no sound.
+        return new NotificationChannel(TelraViaVpnService.CHANNEL_ID, str, NotificationManager.IMPORTANCE_LOW);
     }
 
     public static NotificationChannel createCaptureChannel(String str) {
-        return new NotificationChannel(ClipboardWatchService.CHANNEL_ID, str, 2);
+        return new NotificationChannel(ClipboardWatchService.CHANNEL_ID, str, NotificationManager.IMPORTANCE_LOW);
     }
 
     public static JobWorkItem createJobWorkItem(Intent intent) {

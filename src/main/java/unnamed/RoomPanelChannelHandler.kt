@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 
 import com.telravia.lobby.bullet_echo_lobby_manager.RoomPanelService
+import com.telravia.lobby.bullet_echo_lobby_manager.TelraViaVpnService
 
 /**
  * index 0 serves the panel commands. Every other value serves game launch and invite links.
@@ -83,10 +84,10 @@ class RoomPanelChannelHandler(val service: RoomPanelService, val index: Int) : M
                     var installed = false
                     try {
                         val applicationInfo =
-                            (if (Build.VERSION.SDK_INT >= 33) {
+                            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 GamePackageLookup.getGamePackageInfo(packageManager, GamePackageLookup.defaultFlags())
                             } else {
-                                packageManager.getPackageInfo("com.zeptolab.telravia.google", 0)
+                                packageManager.getPackageInfo(TelraViaVpnService.GAME_PKG, 0)
                             }).applicationInfo
                         installed = !(applicationInfo != null && !applicationInfo.enabled)
                     } catch (ignored: PackageManager.NameNotFoundException) {
@@ -96,7 +97,7 @@ class RoomPanelChannelHandler(val service: RoomPanelService, val index: Int) : M
                         if (!installed) {
                             val intent = Intent(
                                 Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=com.zeptolab.telravia.google"),
+                                Uri.parse("market://details?id=${TelraViaVpnService.GAME_PKG}"),
                             )
                             intent.setPackage("com.android.vending")
                             // A Service context can only start an activity with NEW_TASK. Without
@@ -110,7 +111,7 @@ class RoomPanelChannelHandler(val service: RoomPanelService, val index: Int) : M
                             if (opened) GameLaunchResult.OPENED_STORE else GameLaunchResult.STORE_UNAVAILABLE
                         } else {
                             val launchIntent = service.packageManager
-                                .getLaunchIntentForPackage("com.zeptolab.telravia.google")
+                                .getLaunchIntentForPackage(TelraViaVpnService.GAME_PKG)
                             // A package without a launcher activity gives ROOM_UNSUPPORTED.
                             if (launchIntent != null) {
                                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -32,7 +32,7 @@ class ClipboardWatchService : Service(), ClipboardManager.OnPrimaryClipChangedLi
         (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .createNotificationChannel(NotificationHelper.createCaptureChannel(getString(R.string.channel_capture_name)))
         val notif = LobbyPrefs.construirNotificacion(this, CHANNEL_ID, true, true, TelraViaVpnService.isRunning)
-        if (Build.VERSION.SDK_INT >= 34) ForegroundCompat.iniciar(this, notif) else startForeground(NOTIF_ID, notif)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ForegroundCompat.iniciar(this, notif) else startForeground(NOTIF_ID, notif)
         return START_STICKY
     }
 

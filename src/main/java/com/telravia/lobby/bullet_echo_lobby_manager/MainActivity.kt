@@ -129,7 +129,7 @@ class MainActivity : BaseActivity() {
     }
 
     companion object {
-        private const val VPN_REQ = 48641
+        const val VPN_REQ = 48641
 
         /** Channel names, in the order of MainChannelHandler's index. */
         @JvmField

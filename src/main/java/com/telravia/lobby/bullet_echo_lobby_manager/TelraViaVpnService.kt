@@ -462,7 +462,7 @@ class TelraViaVpnService : VpnService() {
             nm.createNotificationChannel(NotificationHelper.createVpnChannel(getString(R.string.channel_vpn_name)))
         }
         val notif = buildVpnNotification()
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundCompat.iniciar(this, notif)
         } else {
             startForeground(NOTIF_ID, notif)
