@@ -39,7 +39,7 @@ object GamePackageLookup {
     fun defaultFlags(): PackageManager.PackageInfoFlags = PackageManager.PackageInfoFlags.of(0)
 }
 
-/** Settings screens, in the order openNotificationSettings switches on. */
+/** Settings screens that openNotificationSettings can open. */
 enum class NotificationTarget(@JvmField val key: String) {
     CHANNEL("channel"),
     APP_NOTIFICATIONS("app_notifications"),

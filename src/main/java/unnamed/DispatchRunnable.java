@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.telravia.lobby.bullet_echo_lobby_manager.MainActivity;
-
 public final class DispatchRunnable implements Runnable {
     public final MethodResult result;
     public final boolean value;
@@ -13,9 +11,7 @@ public final class DispatchRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        LinkBridge linkBridge = MainActivity.linkBridge;
-        Boolean bool = this.value;
         // Completes result with the stored flag, boxed to Boolean.
-        this.result.success(bool);
+        this.result.success(this.value);
     }
 }

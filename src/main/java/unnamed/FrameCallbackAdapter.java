@@ -3,7 +3,6 @@ package unnamed;
 import android.view.Choreographer;
 
 import kotlinx.coroutines.CancellableContinuation;
-import kotlinx.coroutines.android.HandlerDispatcherKt;
 
 public final class FrameCallbackAdapter implements Choreographer.FrameCallback {
     public final int kind;
@@ -16,8 +15,8 @@ public final class FrameCallbackAdapter implements Choreographer.FrameCallback {
 
     @Override
     public final void doFrame(long j) {
-        // kind decides how target is cast: 0 passes it with the frame time to
-        // HandlerDispatcherKt.a; any other value requires a Runnable.
+        // kind decides how target is cast: 0 resumes it with the frame time; any other value
+        // requires a Runnable.
         switch (this.kind) {
             case 0:
                 ((CancellableContinuation) this.target).resumeWith(j);

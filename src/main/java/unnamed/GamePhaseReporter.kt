@@ -36,8 +36,7 @@ public class GamePhaseReporter(context: Context, handler: Handler) {
 
   init {
     // Keeps only the application context, so this long-lived object never holds on to an Activity.
-    val applicationContext = context.applicationContext
-    this.context = applicationContext
+    this.context = context.applicationContext
     this.handler = handler
     this.tickTask = DispatchTask(2, this)
     this.retryTask = ReportRunnable(this, 0)
@@ -94,8 +93,7 @@ public class GamePhaseReporter(context: Context, handler: Handler) {
     var code: Int
     try {
       val body = AppUtils.buildSignedBody(config.deviceId, config.deviceSecret, phase, roundTs)
-      val urlConnection = URL(config.url).openConnection()
-      conn = urlConnection as HttpURLConnection
+      conn = URL(config.url).openConnection() as HttpURLConnection
       conn.setRequestMethod("POST")
       // Allows 3 s to connect and 5 s to read, so a stalled server ends in the -1 path.
       conn.setConnectTimeout(3000)

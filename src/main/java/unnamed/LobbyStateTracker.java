@@ -63,15 +63,12 @@ public final class LobbyStateTracker {
     }
 
     public final LobbyState prune() {
-        long now = ((Number) clock.invoke()).longValue();
-        HashMap lastSeen = this.lastSeen;
-        Iterator iterator = lastSeen.entrySet().iterator();
+        long now = clock.invoke();
+        Iterator<Map.Entry<Object, Long>> iterator = lastSeen.entrySet().iterator();
         int removed = 0;
         while (iterator.hasNext()) {
-            Object entry = iterator.next();
-            Object value = ((Map.Entry) entry).getValue();
             // Descarta entradas sin actividad durante más de 2 horas.
-            if (now - ((Number) value).longValue() > 7200000L) {
+            if (now - iterator.next().getValue() > 7200000L) {
                 iterator.remove();
                 removed++;
             }

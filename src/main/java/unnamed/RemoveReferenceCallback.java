@@ -2,7 +2,6 @@ package unnamed;
 
 import android.util.Log;
 
-import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 

@@ -90,13 +90,13 @@ class RoomStateTracker {
             extra = timestamp
         }
         // Once "fuera" is reported, later calls repeat it with the original exit timestamp.
-        if (state == "fuera") return PhaseUpdate("fuera", exitSince!!)
+        if (state == "fuera") return PhaseUpdate("fuera", exitSince)
         val elapsed = timestamp - exitSince
         // For example, exitSince=10000 and timestamp=12500 give 2500, so THROTTLED. At 13000,
         // "fuera" is reported.
         if (elapsed < 3000L) return ResultConstants.THROTTLED
         state = "fuera"
-        return PhaseUpdate("fuera", exitSince!!)
+        return PhaseUpdate("fuera", exitSince)
     }
 
     fun enqueue(entry: PendingCall) {

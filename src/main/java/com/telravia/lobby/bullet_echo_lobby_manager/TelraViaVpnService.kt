@@ -76,10 +76,9 @@ class TelraViaVpnService : VpnService() {
                 if (open && protocol == TCP_PROTOCOL && dport == META_PORT) {
                     var transition: GamePhase? = null
                     if (stateMachine.state == GamePhase.SIN_DATO && stateMachine.lastSeen.isEmpty()) {
-                        val lobby = GamePhase.LOBBY
-                        if (lobby != stateMachine.state) {
-                            stateMachine.state = lobby
-                            transition = lobby
+                        if (GamePhase.LOBBY != stateMachine.state) {
+                            stateMachine.state = GamePhase.LOBBY
+                            transition = GamePhase.LOBBY
                         }
                     }
                     if (transition != null) {
@@ -132,8 +131,7 @@ class TelraViaVpnService : VpnService() {
         graceArmada = false
         if (stopped) return@Runnable
         try {
-            val nuevo = stateMachine.prune()
-            nuevo?.let { emitirEstado(it) }
+            stateMachine.prune()?.let { emitirEstado(it) }
             programarGracia()
         } catch (e: Exception) {
             logLimited("grace", Log.WARN, "gracia fallo: ${e.message}")
