@@ -5,13 +5,13 @@ public final class BackendResponse {
     public final long nextRequestWaitMillis;
     public final String pseudonymousId;
 
-    public BackendResponse(long j, String str, int i) {
+    public BackendResponse(long nextRequestWaitMillis, String pseudonymousId, int status) {
         // A status of 0 counts as missing and is rejected, so every instance holds a nonzero
         // status.
-        if (i != 0) {
-            this.status = i;
-            this.nextRequestWaitMillis = j;
-            this.pseudonymousId = str;
+        if (status != 0) {
+            this.status = status;
+            this.nextRequestWaitMillis = nextRequestWaitMillis;
+            this.pseudonymousId = pseudonymousId;
         } else {
             Preconditions.failNull("Null status");
             throw null;

@@ -58,7 +58,7 @@ class LinkUrl(val url: String, val needsPrefix: Boolean) : LinkResult
 /** kind 0 sends [payload] to the link stream, kind 1 to the state stream. */
 class LinkRunnable(val payload: Any?, val kind: Int) : Runnable {
     override fun run() {
-        (if (kind == 0) MainActivity.linkBridge else MainActivity.secondaryBridge)?.send(payload)
+        (if (kind == 0) MainActivity.linkBridge else MainActivity.stateBridge)?.send(payload)
     }
 }
 

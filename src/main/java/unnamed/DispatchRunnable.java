@@ -4,9 +4,9 @@ public final class DispatchRunnable implements Runnable {
     public final MethodResult result;
     public final boolean value;
 
-    public DispatchRunnable(MethodResult methodResult, boolean z) {
-        this.result = methodResult;
-        this.value = z;
+    public DispatchRunnable(MethodResult result, boolean value) {
+        this.result = result;
+        this.value = value;
     }
 
     @Override // java.lang.Runnable

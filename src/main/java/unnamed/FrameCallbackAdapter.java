@@ -8,18 +8,18 @@ public final class FrameCallbackAdapter implements Choreographer.FrameCallback {
     public final int kind;
     public final Object target;
 
-    public FrameCallbackAdapter(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public FrameCallbackAdapter(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final void doFrame(long j) {
+    public final void doFrame(long frameTimeNanos) {
         // kind decides how target is cast: 0 resumes it with the frame time; any other value
         // requires a Runnable.
         switch (this.kind) {
             case 0:
-                ((CancellableContinuation) this.target).resumeWith(j);
+                ((CancellableContinuation) this.target).resumeWith(frameTimeNanos);
                 break;
             default:
                 ((Runnable) this.target).run();

@@ -23,14 +23,15 @@ public final class JsonValueWriter implements FieldWriter, ValueWriter {
     public final boolean ignoreNullValues;
 
     public JsonValueWriter(
-            BufferedWriter bufferedWriter, HashMap hashMap, HashMap hashMap2, DefaultConverter defaultConverter, boolean z) {
+            BufferedWriter writer, HashMap objectEncoders, HashMap valueEncoders, DefaultConverter fallbackEncoder,
+            boolean ignoreNullValues) {
         // open is final and always true, so ensureOpen never fails for this instance.
         this.open = true;
-        this.jsonWriter = new JsonWriter(bufferedWriter);
-        this.objectEncoders = hashMap;
-        this.valueEncoders = hashMap2;
-        this.fallbackEncoder = defaultConverter;
-        this.ignoreNullValues = z;
+        this.jsonWriter = new JsonWriter(writer);
+        this.objectEncoders = objectEncoders;
+        this.valueEncoders = valueEncoders;
+        this.fallbackEncoder = fallbackEncoder;
+        this.ignoreNullValues = ignoreNullValues;
     }
 
     @Override // unnamed.FieldWriter
@@ -82,62 +83,61 @@ public final class JsonValueWriter implements FieldWriter, ValueWriter {
      * The order is null, Number, arrays, Collection, Map, objectEncoders, valueEncoders, Enum,
      * then the fallback. Boxed numbers and maps therefore never reach a registered encoder.
      */
-    public final JsonValueWriter writeValue(Object obj) throws IOException {
+    public final JsonValueWriter writeValue(Object value) throws IOException {
         JsonWriter jsonWriter = this.jsonWriter;
-        if (obj == null) {
+        if (value == null) {
             jsonWriter.nullValue();
-        } else if (obj instanceof Number) {
-            jsonWriter.value((Number) obj);
+        } else if (value instanceof Number) {
+            jsonWriter.value((Number) value);
         } else {
-            Class<?> cls = obj.getClass();
+            Class<?> cls = value.getClass();
             if (cls.isArray()) {
-                if (obj instanceof byte[]) {
-                    byte[] bArr = (byte[]) obj;
+                if (value instanceof byte[]) {
                     ensureOpen();
-                    // Flag 2 is Base64.NO_WRAP, so a byte array becomes one string without line
-                    // breaks instead of a JSON array.
-                    jsonWriter.value(Base64.encodeToString(bArr, 2));
+                    // A byte array becomes one string without line breaks instead of a JSON
+                    // array.
+                    jsonWriter.value(Base64.encodeToString((byte[]) value, Base64.NO_WRAP));
                 } else {
                     jsonWriter.beginArray();
-                    if (obj instanceof int[]) {
-                        for (int i : (int[]) obj) {
+                    if (value instanceof int[]) {
+                        for (int i : (int[]) value) {
                             jsonWriter.value(i);
                         }
-                    } else if (obj instanceof long[]) {
-                        for (long j : (long[]) obj) {
+                    } else if (value instanceof long[]) {
+                        for (long j : (long[]) value) {
                             ensureOpen();
                             jsonWriter.value(j);
                         }
-                    } else if (obj instanceof double[]) {
-                        for (double d : (double[]) obj) {
+                    } else if (value instanceof double[]) {
+                        for (double d : (double[]) value) {
                             jsonWriter.value(d);
                         }
-                    } else if (obj instanceof boolean[]) {
-                        for (boolean z : (boolean[]) obj) {
+                    } else if (value instanceof boolean[]) {
+                        for (boolean z : (boolean[]) value) {
                             jsonWriter.value(z);
                         }
-                    } else if (obj instanceof Number[]) {
-                        for (Number number : (Number[]) obj) {
+                    } else if (value instanceof Number[]) {
+                        for (Number number : (Number[]) value) {
                             writeValue(number);
                         }
                     } else {
                         // Elements are written recursively, so null elements become JSON null and
                         // nested collections nest.
-                        for (Object obj2 : (Object[]) obj) {
-                            writeValue(obj2);
+                        for (Object element : (Object[]) value) {
+                            writeValue(element);
                         }
                     }
                     jsonWriter.endArray();
                 }
-            } else if (obj instanceof Collection) {
-                Collection<Object> collection = (Collection) obj;
+            } else if (value instanceof Collection) {
+                Collection<Object> collection = (Collection) value;
                 jsonWriter.beginArray();
-                for (Object obj3 : collection) {
-                    writeValue(obj3);
+                for (Object element : collection) {
+                    writeValue(element);
                 }
                 jsonWriter.endArray();
-            } else if (obj instanceof Map) {
-                Map map = (Map) obj;
+            } else if (value instanceof Map) {
+                Map map = (Map) value;
                 jsonWriter.beginObject();
                 for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                     Object key = entry.getKey();
@@ -155,26 +155,25 @@ public final class JsonValueWriter implements FieldWriter, ValueWriter {
                 }
                 jsonWriter.endObject();
             } else {
-                Class<?> cls2 = obj.getClass();
                 // The lookup matches the exact class only, so a subclass of a registered type
                 // falls through to later branches.
-                Encoder converter = (Converter) this.objectEncoders.get(cls2);
+                Encoder converter = (Converter) this.objectEncoders.get(cls);
                 if (converter != null) {
                     // objectEncoders write fields, so the writer opens and closes the surrounding
                     // object for them. valueEncoders write a bare value.
                     jsonWriter.beginObject();
-                    converter.encode(obj, this);
+                    converter.encode(value, this);
                     jsonWriter.endObject();
                 } else {
-                    Encoder typeAdapter = (TypeAdapter) this.valueEncoders.get(cls2);
+                    Encoder typeAdapter = (TypeAdapter) this.valueEncoders.get(cls);
                     if (typeAdapter != null) {
-                        typeAdapter.encode(obj, this);
-                    } else if (obj instanceof Enum) {
+                        typeAdapter.encode(value, this);
+                    } else if (value instanceof Enum) {
                         // An enum without a registered encoder is written as its name() string.
-                        writeString(((Enum) obj).name());
+                        writeString(((Enum) value).name());
                     } else {
                         jsonWriter.beginObject();
-                        this.fallbackEncoder.encode(obj, this);
+                        this.fallbackEncoder.encode(value, this);
                         jsonWriter.endObject();
                     }
                 }
@@ -183,24 +182,23 @@ public final class JsonValueWriter implements FieldWriter, ValueWriter {
         return this;
     }
 
-    public final JsonValueWriter writeNamedValue(Object obj, String str) throws IOException {
-        boolean z = this.ignoreNullValues;
+    public final JsonValueWriter writeNamedValue(Object value, String name) throws IOException {
         JsonWriter jsonWriter = this.jsonWriter;
         // With ignoreNullValues the whole name/value pair is dropped for null; otherwise an
         // explicit null is written.
-        if (z) {
-            if (obj != null) {
+        if (this.ignoreNullValues) {
+            if (value != null) {
                 ensureOpen();
-                jsonWriter.name(str);
-                writeValue(obj);
+                jsonWriter.name(name);
+                writeValue(value);
             }
         } else {
             ensureOpen();
-            jsonWriter.name(str);
-            if (obj == null) {
+            jsonWriter.name(name);
+            if (value == null) {
                 jsonWriter.nullValue();
             } else {
-                writeValue(obj);
+                writeValue(value);
             }
         }
         return this;

@@ -182,7 +182,7 @@ class MainChannelHandler(val activity: MainActivity, val index: Int) : MethodCal
                         result.success(false)
                         return
                     }
-                    ClipboardWatchService.setUsageHelper(activity)
+                    ClipboardWatchService.start(activity)
                     val intent = Intent(activity, RoomPanelService::class.java)
                     intent.action = "com.telravia.lobby.ROOM_PANEL_START"
                     intent.putExtra("room_id", roomId)
@@ -288,7 +288,7 @@ class MainChannelHandler(val activity: MainActivity, val index: Int) : MethodCal
                     result.success(true)
                 }
                 "startCapture" -> {
-                    ClipboardWatchService.setUsageHelper(activity)
+                    ClipboardWatchService.start(activity)
                     result.success(true)
                 }
                 "stopCapture" -> {

@@ -27,9 +27,9 @@ public final class MapKeyCollection implements Collection {
         this.map.clear();
     }
 
-    public boolean contains(Object obj) {
+    public boolean contains(Object key) {
         // A negative index from indexOf means the key is absent.
-        return this.map.indexOf(obj) >= 0;
+        return this.map.indexOf(key) >= 0;
     }
 
     public boolean containsAll(Collection collection) {
@@ -50,80 +50,75 @@ public final class MapKeyCollection implements Collection {
         return new IndexedIterator(this.map, 1);
     }
 
-    public boolean remove(Object obj) {
-        OrderedStore indexedMap = this.map;
-        int index = indexedMap.indexOf(obj);
+    public boolean remove(Object key) {
+        int index = this.map.indexOf(key);
         if (index < 0) {
             return false;
         }
-        indexedMap.removeAt(index);
+        this.map.removeAt(index);
         return true;
     }
 
     public boolean removeAll(Collection collection) {
-        OrderedStore indexedMap = this.map;
-        int i2 = indexedMap.size;
-        boolean z = false;
-        for (int i3 = 0; i3 < i2; i3++) {
-            if (collection.contains(indexedMap.keyAt(i3))) {
-                indexedMap.removeAt(i3);
-                // Stepping i3 and i2 back rechecks the index just removed and keeps the bound at
+        int size = this.map.size;
+        boolean changed = false;
+        for (int i = 0; i < size; i++) {
+            if (collection.contains(this.map.keyAt(i))) {
+                this.map.removeAt(i);
+                // Stepping i and size back rechecks the index just removed and keeps the bound at
                 // the new size.
-                i3--;
-                i2--;
-                z = true;
+                i--;
+                size--;
+                changed = true;
             }
         }
-        return z;
+        return changed;
     }
 
     public boolean retainAll(Collection collection) {
-        OrderedStore indexedMap = this.map;
-        int i2 = indexedMap.size;
-        boolean z = false;
-        for (int i3 = 0; i3 < i2; i3++) {
-            if (!collection.contains(indexedMap.keyAt(i3))) {
-                indexedMap.removeAt(i3);
+        int size = this.map.size;
+        boolean changed = false;
+        for (int i = 0; i < size; i++) {
+            if (!collection.contains(this.map.keyAt(i))) {
+                this.map.removeAt(i);
                 // Same compaction as removeAll, but it removes keys the collection does not
                 // contain.
-                i3--;
-                i2--;
-                z = true;
+                i--;
+                size--;
+                changed = true;
             }
         }
-        return z;
+        return changed;
     }
 
     public int size() {
         return this.map.size;
     }
 
-    public Object[] toArray(Object[] objArr) {
-        OrderedStore indexedMap = this.map;
-        int i = indexedMap.size;
-        if (objArr.length < i) {
+    public Object[] toArray(Object[] array) {
+        int size = this.map.size;
+        if (array.length < size) {
             // A short array is replaced by a new one of the same component type, sized exactly to
             // the key count.
-            objArr = (Object[]) Array.newInstance(objArr.getClass().getComponentType(), i);
+            array = (Object[]) Array.newInstance(array.getClass().getComponentType(), size);
         }
-        for (int i2 = 0; i2 < i; i2++) {
-            objArr[i2] = indexedMap.keyAt(i2);
+        for (int i = 0; i < size; i++) {
+            array[i] = this.map.keyAt(i);
         }
-        if (objArr.length > i) {
+        if (array.length > size) {
             // A longer array gets null right after the last key, per the Collection.toArray
             // contract.
-            objArr[i] = null;
+            array[size] = null;
         }
-        return objArr;
+        return array;
     }
 
     public Object[] toArray() {
-        OrderedStore indexedMap = this.map;
-        int i = indexedMap.size;
-        Object[] objArr = new Object[i];
-        for (int i2 = 0; i2 < i; i2++) {
-            objArr[i2] = indexedMap.keyAt(i2);
+        int size = this.map.size;
+        Object[] array = new Object[size];
+        for (int i = 0; i < size; i++) {
+            array[i] = this.map.keyAt(i);
         }
-        return objArr;
+        return array;
     }
 }

@@ -15,39 +15,39 @@ import com.telravia.lobby.bullet_echo_lobby_manager.TelraViaVpnService;
 import java.util.Locale;
 
 public abstract class NotificationHelper {
-    public static NotificationChannel createStreamingChannel(String str) {
+    public static NotificationChannel createStreamingChannel(String name) {
         // NotificationChannel exists only from API 26, so callers must check the version first.
-                return new NotificationChannel("streaming", str, NotificationManager.IMPORTANCE_HIGH);
+        return new NotificationChannel("streaming", name, NotificationManager.IMPORTANCE_HIGH);
     }
 
-    public static Locale.LanguageRange createLanguageRange(String str) {
-        return new Locale.LanguageRange(str);
+    public static Locale.LanguageRange createLanguageRange(String range) {
+        return new Locale.LanguageRange(range);
     }
 
-    public static NotificationChannel createGuidesChannel(String str) {
-        // One level below the other channels created here.
-        return new NotificationChannel("guides", str, NotificationManager.IMPORTANCE_DEFAULT);
+    public static NotificationChannel createGuidesChannel(String name) {
+        // One level below the high-importance channels created here.
+        return new NotificationChannel("guides", name, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
-    public static NotificationChannel createMentionsChannel(String str) {
-        return new NotificationChannel("mentions", str, NotificationManager.IMPORTANCE_HIGH);
+    public static NotificationChannel createMentionsChannel(String name) {
+        return new NotificationChannel("mentions", name, NotificationManager.IMPORTANCE_HIGH);
     }
 
-    public static NotificationChannel createNovedadesChannel(String str) {
-        return new NotificationChannel("novedades", str, NotificationManager.IMPORTANCE_HIGH);
+    public static NotificationChannel createNovedadesChannel(String name) {
+        return new NotificationChannel("novedades", name, NotificationManager.IMPORTANCE_HIGH);
     }
 
-    public static NotificationChannel createUpdateChannel(String str) {
-        return new NotificationChannel("app_update", str, NotificationManager.IMPORTANCE_DEFAULT);
+    public static NotificationChannel createUpdateChannel(String name) {
+        return new NotificationChannel("app_update", name, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
-    public static NotificationChannel createVpnChannel(String str) {
+    public static NotificationChannel createVpnChannel(String name) {
         // The ongoing notifications make no sound.
-        return new NotificationChannel(TelraViaVpnService.CHANNEL_ID, str, NotificationManager.IMPORTANCE_LOW);
+        return new NotificationChannel(TelraViaVpnService.CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
     }
 
-    public static NotificationChannel createCaptureChannel(String str) {
-        return new NotificationChannel(ClipboardWatchService.CHANNEL_ID, str, NotificationManager.IMPORTANCE_LOW);
+    public static NotificationChannel createCaptureChannel(String name) {
+        return new NotificationChannel(ClipboardWatchService.CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
     }
 
     public static JobWorkItem createJobWorkItem(Intent intent) {
@@ -59,8 +59,8 @@ public abstract class NotificationHelper {
         return binderProvider.getBinder();
     }
 
-    public static Locale.LanguageRange parseLanguageRange(String str) {
-        return new Locale.LanguageRange(str);
+    public static Locale.LanguageRange parseLanguageRange(String range) {
+        return new Locale.LanguageRange(range);
     }
 
     public static void noop() {

@@ -12,10 +12,10 @@ public final class RegexFindAction implements Function0 {
     public final CharSequence input;
     public final int startIndex;
 
-    public RegexFindAction(Regex regex, CharSequence charSequence, int i) {
+    public RegexFindAction(Regex regex, CharSequence input, int startIndex) {
         this.regex = regex;
-        this.input = charSequence;
-        this.startIndex = i;
+        this.input = input;
+        this.startIndex = startIndex;
     }
 
     @Override // kotlin.jvm.functions.Function0

@@ -9,9 +9,9 @@ public final class RemoveReferenceCallback implements Function1 {
     public final int kind;
     public final long identifier;
 
-    public RemoveReferenceCallback(long j, int i) {
-        this.kind = i;
-        this.identifier = j;
+    public RemoveReferenceCallback(long identifier, int kind) {
+        this.kind = kind;
+        this.identifier = identifier;
     }
 
     @Override // kotlin.jvm.functions.Function1

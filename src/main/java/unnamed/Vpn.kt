@@ -31,9 +31,9 @@ class HealthGuard(val clock: ClockFunction) {
 
 data class SessionKey(val saddr: String, val version: Int, val sport: Int, val daddr: String, val dport: Int)
 
-object LobbyPrefs {
+object LobbyNotifications {
     /** Brings the capture notification, which shows whether the VPN runs, up to date. */
-    fun target(context: Context) {
+    fun actualizarCaptura(context: Context) {
         if (!ClipboardWatchService.running) return
         (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(
             ClipboardWatchService.NOTIF_ID,

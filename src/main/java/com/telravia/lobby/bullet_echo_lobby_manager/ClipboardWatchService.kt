@@ -10,7 +10,7 @@ import android.os.Build
 import android.os.IBinder
 import android.os.Process
 import unnamed.ForegroundCompat
-import unnamed.LobbyPrefs
+import unnamed.LobbyNotifications
 import unnamed.NotificationHelper
 
 /** Watches the clipboard while it runs and hands the room codes it finds to the room panel. */
@@ -31,7 +31,7 @@ class ClipboardWatchService : Service(), ClipboardManager.OnPrimaryClipChangedLi
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .createNotificationChannel(NotificationHelper.createCaptureChannel(getString(R.string.channel_capture_name)))
-        val notif = LobbyPrefs.construirNotificacion(this, CHANNEL_ID, true, true, TelraViaVpnService.isRunning)
+        val notif = LobbyNotifications.construirNotificacion(this, CHANNEL_ID, true, true, TelraViaVpnService.isRunning)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ForegroundCompat.iniciar(this, notif) else startForeground(NOTIF_ID, notif)
         return START_STICKY
     }
@@ -48,12 +48,12 @@ class ClipboardWatchService : Service(), ClipboardManager.OnPrimaryClipChangedLi
         // Un mismo clip avisado dos veces se entrega una sola vez.
         if (texto == ultimoClip) return
         ultimoClip = texto
-        val codigo = usageHelper.extractCode(texto) ?: return
+        val codigo = codeParser.extractCode(texto) ?: return
         RoomPanelService.instance?.recibirCodigo(codigo)
     }
 
     /** Room codes: a word of 5 to 10 capitals and digits with at least one digit. */
-    object UsageHelper {
+    object RoomCodeParser {
         private val CODE = Regex("(?<![A-Za-z0-9])(?=[A-Z]*[0-9])[A-Z0-9]{5,10}(?![A-Za-z0-9])")
 
         fun extractCode(text: String): String? = CODE.find(text)?.value
@@ -68,10 +68,10 @@ class ClipboardWatchService : Service(), ClipboardManager.OnPrimaryClipChangedLi
         var running = false
 
         @JvmField
-        val usageHelper = UsageHelper
+        val codeParser = RoomCodeParser
 
         /** Starts the watch. */
-        fun setUsageHelper(context: Context) {
+        fun start(context: Context) {
             context.startForegroundService(Intent(context, ClipboardWatchService::class.java))
         }
 

@@ -94,10 +94,10 @@ class MainActivity : BaseActivity() {
             }
         }
         streams[STREAM_STATE] = { bridge ->
-            secondaryBridge = bridge
-            val estado = storedText
+            stateBridge = bridge
+            val estado = pendingState
             if (bridge != null && estado != null) {
-                storedText = null
+                pendingState = null
                 mainHandler.post(LinkRunnable(estado, 1))
             }
         }
@@ -149,13 +149,13 @@ class MainActivity : BaseActivity() {
         var homePending: Boolean = false
 
         @JvmField
-        var secondaryBridge: LinkBridge? = null
+        var stateBridge: LinkBridge? = null
 
         @JvmField
         var tertiaryBridge: LinkBridge? = null
 
         @JvmField
-        var storedText: String? = null
+        var pendingState: String? = null
 
         @JvmField
         val mainHandler = Handler(Looper.getMainLooper())
@@ -163,10 +163,10 @@ class MainActivity : BaseActivity() {
         @JvmField
         var pendingLink: String? = null
 
-        /** The VPN state to the UI; the last value waits in storedText until a listener comes. */
+        /** The VPN state to the UI; the last value waits in pendingState until a listener comes. */
         @JvmStatic
         fun publicar(estado: String) {
-            if (secondaryBridge != null) mainHandler.post(LinkRunnable(estado, 1)) else storedText = estado
+            if (stateBridge != null) mainHandler.post(LinkRunnable(estado, 1)) else pendingState = estado
         }
 
         @JvmStatic
@@ -189,7 +189,7 @@ class MainActivity : BaseActivity() {
                     else -> null
                 }?.trim()?.takeIf(String::isNotEmpty)?.let { raw ->
                     ClipLinkParser.extractLink(raw)?.let { LinkUrl(it, true) }
-                        ?: ClipboardWatchService.usageHelper.extractCode(raw)?.let { LinkUrl(it, false) }
+                        ?: ClipboardWatchService.codeParser.extractCode(raw)?.let { LinkUrl(it, false) }
                         ?: if (intent?.action == Intent.ACTION_VIEW) {
                             // A malformed URI throws here; runCatching turns that into null, so a
                             // bad VIEW string is ignored instead of crashing.

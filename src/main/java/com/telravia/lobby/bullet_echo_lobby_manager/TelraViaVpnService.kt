@@ -19,7 +19,7 @@ import java.util.concurrent.RejectedExecutionException
 import unnamed.ForegroundCompat
 import unnamed.GamePhase
 import unnamed.HealthGuard
-import unnamed.LobbyPrefs
+import unnamed.LobbyNotifications
 import unnamed.LobbyStateTracker
 import unnamed.NotificationHelper
 import unnamed.PhaseReporterHolder
@@ -312,7 +312,7 @@ class TelraViaVpnService : VpnService() {
 
         // Reset state and start engine.
         isRunning = true
-        LobbyPrefs.target(this)
+        LobbyNotifications.actualizarCaptura(this)
         stopped = false
 
         // These are the same reset values as in detenerMotor, so every start begins in SIN_DATO
@@ -423,7 +423,7 @@ class TelraViaVpnService : VpnService() {
         try { tunFd?.close() } catch (_: Exception) {}
         tunFd = null
         isRunning = false
-        LobbyPrefs.target(this)
+        LobbyNotifications.actualizarCaptura(this)
     }
 
     override fun onBind(intent: Intent?): IBinder? = super.onBind(intent)
@@ -469,7 +469,7 @@ class TelraViaVpnService : VpnService() {
     }
 
     private fun buildVpnNotification(): Notification {
-        return LobbyPrefs.construirNotificacion(this, CHANNEL_ID, false, ClipboardWatchService.running, true)
+        return LobbyNotifications.construirNotificacion(this, CHANNEL_ID, false, ClipboardWatchService.running, true)
     }
 
     fun apagar() {

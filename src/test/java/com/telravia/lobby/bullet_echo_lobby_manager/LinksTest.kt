@@ -29,8 +29,8 @@ class LinksTest {
 
     @Before
     fun clear() = MainActivity.run {
-        linkBridge = null; homeBridge = null; secondaryBridge = null
-        homePending = false; pendingLink = null; storedText = null
+        linkBridge = null; homeBridge = null; stateBridge = null
+        homePending = false; pendingLink = null; pendingState = null
         ClipboardWatchService.running = false
     }
 

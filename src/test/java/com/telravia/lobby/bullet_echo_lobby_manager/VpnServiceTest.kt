@@ -50,8 +50,8 @@ class VpnServiceTest {
 
     @Before
     fun limpiar() {
-        MainActivity.storedText = null
-        MainActivity.secondaryBridge = null
+        MainActivity.pendingState = null
+        MainActivity.stateBridge = null
         TelraViaVpnService.isRunning = false
         TelraViaVpnService.instance = null
         TelraViaVpnService.reporter = null
@@ -87,7 +87,7 @@ class VpnServiceTest {
     fun sinJuegoNoDisponibleYSinNotificacionConLaCaptura() {
         val s = arrancar(juego = false).get()
         assertEquals(TelraViaVpnService.CHANNEL_ID, shadowOf(s).lastForegroundNotification.channelId)
-        assertEquals("no_disponible", MainActivity.storedText)
+        assertEquals("no_disponible", MainActivity.pendingState)
         assertTrue(shadowOf(s).isStoppedBySelf)
         ClipboardWatchService.running = true
         s.onStartCommand(Intent(), 0, 2)
@@ -150,7 +150,7 @@ class VpnServiceTest {
         hasta { s.stateMachine.lastSeen.isEmpty() }
         w.idleFor(ofMillis(15000))
         assertFalse(TelraViaVpnService.isRunning)
-        assertEquals("no_disponible", MainActivity.storedText)
+        assertEquals("no_disponible", MainActivity.pendingState)
         assertTrue(shadowOf(s).isStoppedBySelf)
         assertNull(PhaseReporterHolder.phase)
         o.close()
