@@ -25,7 +25,7 @@ public final class BackendResponse {
         if (obj instanceof BackendResponse) {
             BackendResponse backendResponse = (BackendResponse) obj;
             String str = this.pseudonymousId;
-            return ErrorReporter.statusEquals(this.status, backendResponse.status) && this.nextRequestWaitMillis == backendResponse.nextRequestWaitMillis
+            return this.status == backendResponse.status && this.nextRequestWaitMillis == backendResponse.nextRequestWaitMillis
                     && (str == null ? backendResponse.pseudonymousId == null : str.equals(backendResponse.pseudonymousId));
         }
         return false;
@@ -34,7 +34,7 @@ public final class BackendResponse {
     public final int hashCode() {
         // Uses the multiply-by-1000003 and xor scheme. The long is folded as j ^ (j >>> 32); for
         // example, 2^32 + 1 folds to 0.
-        int statusHash = (ErrorReporter.statusHash(this.status) ^ 1000003) * 1000003;
+        int statusHash = (this.status ^ 1000003) * 1000003;
         long j = this.nextRequestWaitMillis;
         String str = this.pseudonymousId;
         return ((((int) (j ^ (j >>> 32))) ^ statusHash) * 1000003)
@@ -49,6 +49,8 @@ public final class BackendResponse {
         sb.append(", nextRequestWaitMillis=");
         sb.append(this.nextRequestWaitMillis);
         sb.append(", updatedPseudonymousId=");
-        return ErrorReporter.finish(sb, this.pseudonymousId, "}");
+        sb.append(this.pseudonymousId);
+        sb.append("}");
+        return sb.toString();
     }
 }

@@ -10,13 +10,13 @@ public class BrowserOptions(public val showTitle: Boolean) {
       return true
     }
     other as BrowserOptions
-    return sameFlag(this.showTitle, other.showTitle)
+    return this.showTitle == other.showTitle
   }
 
   public override fun hashCode(): Int {
     // Seeds the hash with the class hash, consistent with the exact-class check in equals.
     var result = javaClass.hashCode()
-    result = result * 31 + flagHash(this.showTitle)
+    result = result * 31 + this.showTitle.hashCode()
     return result
   }
 

@@ -30,41 +30,40 @@ public class CoreFirebaseOptions(
       return true
     }
     other as CoreFirebaseOptions
-    return PhaseReporterHolder.valuesEqual(this.apiKey, other.apiKey) &&
-        PhaseReporterHolder.valuesEqual(this.appId, other.appId) &&
-        PhaseReporterHolder.valuesEqual(this.messagingSenderId, other.messagingSenderId) &&
-        PhaseReporterHolder.valuesEqual(this.projectId, other.projectId) &&
-        PhaseReporterHolder.valuesEqual(this.authDomain, other.authDomain) &&
-        PhaseReporterHolder.valuesEqual(this.databaseURL, other.databaseURL) &&
-        PhaseReporterHolder.valuesEqual(this.storageBucket, other.storageBucket) &&
-        PhaseReporterHolder.valuesEqual(this.measurementId, other.measurementId) &&
-        PhaseReporterHolder.valuesEqual(this.trackingId, other.trackingId) &&
-        PhaseReporterHolder.valuesEqual(this.deepLinkURLScheme, other.deepLinkURLScheme) &&
-        PhaseReporterHolder.valuesEqual(this.androidClientId, other.androidClientId) &&
-        PhaseReporterHolder.valuesEqual(this.iosClientId, other.iosClientId) &&
-        PhaseReporterHolder.valuesEqual(this.iosBundleId, other.iosBundleId) &&
-        PhaseReporterHolder.valuesEqual(this.appGroupId, other.appGroupId)
+    return this.apiKey == other.apiKey &&
+        this.appId == other.appId &&
+        this.messagingSenderId == other.messagingSenderId &&
+        this.projectId == other.projectId &&
+        this.authDomain == other.authDomain &&
+        this.databaseURL == other.databaseURL &&
+        this.storageBucket == other.storageBucket &&
+        this.measurementId == other.measurementId &&
+        this.trackingId == other.trackingId &&
+        this.deepLinkURLScheme == other.deepLinkURLScheme &&
+        this.androidClientId == other.androidClientId &&
+        this.iosClientId == other.iosClientId &&
+        this.iosBundleId == other.iosBundleId &&
+        this.appGroupId == other.appGroupId
   }
 
   public override fun hashCode(): Int {
     // Starts from the class hash, then folds in each field with a 31 multiplier. It must cover the
     // same fields as equals, so equal options hash equally. Adding a field means updating equals,
     // hashCode and toString together.
-    var result1 = javaClass.hashCode()
-    var result = result1 * 31 + PhaseReporterHolder.hashOf(this.apiKey)
-    result = result * 31 + PhaseReporterHolder.hashOf(this.appId)
-    result = result * 31 + PhaseReporterHolder.hashOf(this.messagingSenderId)
-    result = result * 31 + PhaseReporterHolder.hashOf(this.projectId)
-    result = result * 31 + PhaseReporterHolder.hashOf(this.authDomain)
-    result = result * 31 + PhaseReporterHolder.hashOf(this.databaseURL)
-    result = result * 31 + PhaseReporterHolder.hashOf(this.storageBucket)
-    result = result * 31 + PhaseReporterHolder.hashOf(this.measurementId)
-    result = result * 31 + PhaseReporterHolder.hashOf(this.trackingId)
-    result = result * 31 + PhaseReporterHolder.hashOf(this.deepLinkURLScheme)
-    result = result * 31 + PhaseReporterHolder.hashOf(this.androidClientId)
-    result = result * 31 + PhaseReporterHolder.hashOf(this.iosClientId)
-    result = result * 31 + PhaseReporterHolder.hashOf(this.iosBundleId)
-    result = result * 31 + PhaseReporterHolder.hashOf(this.appGroupId)
+    var result = javaClass.hashCode() * 31 + this.apiKey.hashCode()
+    result = result * 31 + this.appId.hashCode()
+    result = result * 31 + this.messagingSenderId.hashCode()
+    result = result * 31 + this.projectId.hashCode()
+    result = result * 31 + this.authDomain.hashCode()
+    result = result * 31 + this.databaseURL.hashCode()
+    result = result * 31 + this.storageBucket.hashCode()
+    result = result * 31 + this.measurementId.hashCode()
+    result = result * 31 + this.trackingId.hashCode()
+    result = result * 31 + this.deepLinkURLScheme.hashCode()
+    result = result * 31 + this.androidClientId.hashCode()
+    result = result * 31 + this.iosClientId.hashCode()
+    result = result * 31 + this.iosBundleId.hashCode()
+    result = result * 31 + this.appGroupId.hashCode()
     return result
   }
 

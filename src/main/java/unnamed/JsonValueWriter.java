@@ -83,61 +83,62 @@ public final class JsonValueWriter implements FieldWriter, ValueWriter {
      * The order is null, Number, arrays, Collection, Map, objectEncoders, valueEncoders, Enum,
      * then the fallback. Boxed numbers and maps therefore never reach a registered encoder.
      */
-    public final JsonValueWriter writeValue(Object value) throws IOException {
+    public final JsonValueWriter writeValue(Object obj) throws IOException {
         JsonWriter jsonWriter = this.jsonWriter;
-        if (value == null) {
+        if (obj == null) {
             jsonWriter.nullValue();
-        } else if (value instanceof Number) {
-            jsonWriter.value((Number) value);
+        } else if (obj instanceof Number) {
+            jsonWriter.value((Number) obj);
         } else {
-            Class<?> cls = value.getClass();
+            Class<?> cls = obj.getClass();
             if (cls.isArray()) {
-                if (value instanceof byte[]) {
+                if (obj instanceof byte[]) {
+                    byte[] bArr = (byte[]) obj;
                     ensureOpen();
-                    // A byte array becomes one string without line breaks instead of a JSON
-                    // array.
-                    jsonWriter.value(Base64.encodeToString((byte[]) value, Base64.NO_WRAP));
+                    // NO_WRAP: a byte array becomes one string without line breaks instead of a
+                    // JSON array.
+                    jsonWriter.value(Base64.encodeToString(bArr, Base64.NO_WRAP));
                 } else {
                     jsonWriter.beginArray();
-                    if (value instanceof int[]) {
-                        for (int i : (int[]) value) {
+                    if (obj instanceof int[]) {
+                        for (int i : (int[]) obj) {
                             jsonWriter.value(i);
                         }
-                    } else if (value instanceof long[]) {
-                        for (long j : (long[]) value) {
+                    } else if (obj instanceof long[]) {
+                        for (long j : (long[]) obj) {
                             ensureOpen();
                             jsonWriter.value(j);
                         }
-                    } else if (value instanceof double[]) {
-                        for (double d : (double[]) value) {
+                    } else if (obj instanceof double[]) {
+                        for (double d : (double[]) obj) {
                             jsonWriter.value(d);
                         }
-                    } else if (value instanceof boolean[]) {
-                        for (boolean z : (boolean[]) value) {
+                    } else if (obj instanceof boolean[]) {
+                        for (boolean z : (boolean[]) obj) {
                             jsonWriter.value(z);
                         }
-                    } else if (value instanceof Number[]) {
-                        for (Number number : (Number[]) value) {
+                    } else if (obj instanceof Number[]) {
+                        for (Number number : (Number[]) obj) {
                             writeValue(number);
                         }
                     } else {
                         // Elements are written recursively, so null elements become JSON null and
                         // nested collections nest.
-                        for (Object element : (Object[]) value) {
-                            writeValue(element);
+                        for (Object obj2 : (Object[]) obj) {
+                            writeValue(obj2);
                         }
                     }
                     jsonWriter.endArray();
                 }
-            } else if (value instanceof Collection) {
-                Collection<Object> collection = (Collection) value;
+            } else if (obj instanceof Collection) {
+                Collection<Object> collection = (Collection) obj;
                 jsonWriter.beginArray();
-                for (Object element : collection) {
-                    writeValue(element);
+                for (Object obj3 : collection) {
+                    writeValue(obj3);
                 }
                 jsonWriter.endArray();
-            } else if (value instanceof Map) {
-                Map map = (Map) value;
+            } else if (obj instanceof Map) {
+                Map map = (Map) obj;
                 jsonWriter.beginObject();
                 for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                     Object key = entry.getKey();
@@ -155,25 +156,26 @@ public final class JsonValueWriter implements FieldWriter, ValueWriter {
                 }
                 jsonWriter.endObject();
             } else {
+                Class<?> cls2 = obj.getClass();
                 // The lookup matches the exact class only, so a subclass of a registered type
                 // falls through to later branches.
-                Encoder converter = (Converter) this.objectEncoders.get(cls);
+                Encoder converter = (Converter) this.objectEncoders.get(cls2);
                 if (converter != null) {
                     // objectEncoders write fields, so the writer opens and closes the surrounding
                     // object for them. valueEncoders write a bare value.
                     jsonWriter.beginObject();
-                    converter.encode(value, this);
+                    converter.encode(obj, this);
                     jsonWriter.endObject();
                 } else {
-                    Encoder typeAdapter = (TypeAdapter) this.valueEncoders.get(cls);
+                    Encoder typeAdapter = (TypeAdapter) this.valueEncoders.get(cls2);
                     if (typeAdapter != null) {
-                        typeAdapter.encode(value, this);
-                    } else if (value instanceof Enum) {
+                        typeAdapter.encode(obj, this);
+                    } else if (obj instanceof Enum) {
                         // An enum without a registered encoder is written as its name() string.
-                        writeString(((Enum) value).name());
+                        writeString(((Enum) obj).name());
                     } else {
                         jsonWriter.beginObject();
-                        this.fallbackEncoder.encode(value, this);
+                        this.fallbackEncoder.encode(obj, this);
                         jsonWriter.endObject();
                     }
                 }
@@ -182,23 +184,24 @@ public final class JsonValueWriter implements FieldWriter, ValueWriter {
         return this;
     }
 
-    public final JsonValueWriter writeNamedValue(Object value, String name) throws IOException {
+    public final JsonValueWriter writeNamedValue(Object obj, String str) throws IOException {
+        boolean z = this.ignoreNullValues;
         JsonWriter jsonWriter = this.jsonWriter;
         // With ignoreNullValues the whole name/value pair is dropped for null; otherwise an
         // explicit null is written.
-        if (this.ignoreNullValues) {
-            if (value != null) {
+        if (z) {
+            if (obj != null) {
                 ensureOpen();
-                jsonWriter.name(name);
-                writeValue(value);
+                jsonWriter.name(str);
+                writeValue(obj);
             }
         } else {
             ensureOpen();
-            jsonWriter.name(name);
-            if (value == null) {
+            jsonWriter.name(str);
+            if (obj == null) {
                 jsonWriter.nullValue();
             } else {
-                writeValue(value);
+                writeValue(obj);
             }
         }
         return this;

@@ -68,17 +68,8 @@ class IndexedIterator(private val store: OrderedStore, kind: Int) : Iterator<Any
     }
 }
 
-/** BackendResponse's status helpers and StatusOrdinalMap's table. */
+/** StatusOrdinalMap's table. */
 object ErrorReporter {
-    @JvmStatic
-    fun statusEquals(a: Int, b: Int) = a == b
-
-    @JvmStatic
-    fun statusHash(status: Int) = status
-
-    @JvmStatic
-    fun finish(sb: StringBuilder, value: String?, suffix: String): String = sb.append(value).append(suffix).toString()
-
     @JvmStatic
     fun newStatusArray(size: Int) = IntArray(size)
 }
@@ -100,10 +91,6 @@ class HoverBridgeHolder {
 }
 
 open class BaseHoverView(context: Context, a: Int, b: Int, c: Int) : View(context)
-
-fun sameFlag(a: Boolean, b: Boolean) = a == b
-
-fun flagHash(flag: Boolean) = flag.hashCode()
 
 class MetricsItem
 

@@ -27,9 +27,9 @@ public final class MapKeyCollection implements Collection {
         this.map.clear();
     }
 
-    public boolean contains(Object key) {
+    public boolean contains(Object obj) {
         // A negative index from indexOf means the key is absent.
-        return this.map.indexOf(key) >= 0;
+        return this.map.indexOf(obj) >= 0;
     }
 
     public boolean containsAll(Collection collection) {
@@ -50,12 +50,13 @@ public final class MapKeyCollection implements Collection {
         return new IndexedIterator(this.map, 1);
     }
 
-    public boolean remove(Object key) {
-        int index = this.map.indexOf(key);
+    public boolean remove(Object obj) {
+        OrderedStore indexedMap = this.map;
+        int index = indexedMap.indexOf(obj);
         if (index < 0) {
             return false;
         }
-        this.map.removeAt(index);
+        indexedMap.removeAt(index);
         return true;
     }
 
@@ -95,30 +96,32 @@ public final class MapKeyCollection implements Collection {
         return this.map.size;
     }
 
-    public Object[] toArray(Object[] array) {
-        int size = this.map.size;
-        if (array.length < size) {
+    public Object[] toArray(Object[] objArr) {
+        OrderedStore indexedMap = this.map;
+        int i = indexedMap.size;
+        if (objArr.length < i) {
             // A short array is replaced by a new one of the same component type, sized exactly to
             // the key count.
-            array = (Object[]) Array.newInstance(array.getClass().getComponentType(), size);
+            objArr = (Object[]) Array.newInstance(objArr.getClass().getComponentType(), i);
         }
-        for (int i = 0; i < size; i++) {
-            array[i] = this.map.keyAt(i);
+        for (int i2 = 0; i2 < i; i2++) {
+            objArr[i2] = indexedMap.keyAt(i2);
         }
-        if (array.length > size) {
+        if (objArr.length > i) {
             // A longer array gets null right after the last key, per the Collection.toArray
             // contract.
-            array[size] = null;
+            objArr[i] = null;
         }
-        return array;
+        return objArr;
     }
 
     public Object[] toArray() {
-        int size = this.map.size;
-        Object[] array = new Object[size];
-        for (int i = 0; i < size; i++) {
-            array[i] = this.map.keyAt(i);
+        OrderedStore indexedMap = this.map;
+        int i = indexedMap.size;
+        Object[] objArr = new Object[i];
+        for (int i2 = 0; i2 < i; i2++) {
+            objArr[i2] = indexedMap.keyAt(i2);
         }
-        return array;
+        return objArr;
     }
 }

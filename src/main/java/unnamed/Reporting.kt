@@ -72,12 +72,6 @@ object PhaseReporterHolder {
 
     @JvmField
     val defaultConverter = DefaultConverter()
-
-    @JvmStatic
-    fun valuesEqual(a: Any?, b: Any?): Boolean = a == b
-
-    @JvmStatic
-    fun hashOf(value: Any?): Int = value?.hashCode() ?: 0
 }
 
 class ReportFlags(val inRound: Boolean, val terroristWin: Boolean, val ctWin: Boolean, val intermission: Boolean) {
