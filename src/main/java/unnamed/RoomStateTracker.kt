@@ -68,16 +68,10 @@ class RoomStateTracker {
         attached = true
         if (PhaseEvent.isActive(gameInfo)) {
             extra = null
-            val ph = if (!gameInfo.reportable) {
-                null
-            } else if (!PhaseEvent.isActive(gameInfo)) {
-                "fuera"
-            } else {
-                when (currentPhase) {
-                    "partida" -> "partida"
-                    "lobby" -> "lobby"
-                    else -> "en_juego"
-                }
+            val ph = when (currentPhase) {
+                "partida" -> "partida"
+                "lobby" -> "lobby"
+                else -> "en_juego"
             }
             state = ph
             return PhaseUpdate(ph, timestamp)

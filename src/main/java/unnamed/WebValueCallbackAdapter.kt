@@ -11,16 +11,12 @@ public class WebValueCallbackAdapter(
     // ClassCastException.
     when (kind) {
       0 -> {
-        @Suppress("UNCHECKED_CAST")
         value as Boolean?
-        val result: Result<Any?> = Result.success(value)
-        callback(result)
+        callback(Result.success(value))
       }
       else -> {
-        @Suppress("UNCHECKED_CAST")
         value as String?
-        val result: Result<Any?> = Result.success(value)
-        callback(result)
+        callback(Result.success(value))
       }
     }
   }
