@@ -94,10 +94,19 @@ object AppUtils {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.notify(
             UPDATE_NOTIF_ID,
-            Notification.Builder(context, "app_update").setSmallIcon(R.drawable.ic_notification)
+            notificationBuilder(context, "app_update").setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title).setContentText(body).setAutoCancel(true).build(),
         )
     }
+
+    /** A builder on [channelId]; below API 26 there are no channels, as in the manifest's minSdk 24. */
+    fun notificationBuilder(context: Context, channelId: String): Notification.Builder =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Notification.Builder(context, channelId)
+        } else {
+            @Suppress("DEPRECATION")
+            Notification.Builder(context)
+        }
 
     fun isUnmetered(context: Context): Boolean {
         val cm = context.getSystemService(ConnectivityManager::class.java) ?: return false

@@ -59,7 +59,7 @@ object LobbyNotifications {
         val abrir = PendingIntent.getActivity(
             context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE,
         )
-        return Notification.Builder(context, channelId)
+        return AppUtils.notificationBuilder(context, channelId)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(context.getString(if (captura) R.string.notif_capture_title else R.string.notif_vpn_title))
             .setContentText(texto)

@@ -29,8 +29,11 @@ class ClipboardWatchService : Service(), ClipboardManager.OnPrimaryClipChangedLi
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            .createNotificationChannel(NotificationHelper.createCaptureChannel(getString(R.string.channel_capture_name)))
+        // Notification channels exist only from API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+                .createNotificationChannel(NotificationHelper.createCaptureChannel(getString(R.string.channel_capture_name)))
+        }
         val notif = LobbyNotifications.construirNotificacion(this, CHANNEL_ID, true, true, TelraViaVpnService.isRunning)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ForegroundCompat.iniciar(this, notif) else startForeground(NOTIF_ID, notif)
         return START_STICKY
@@ -72,13 +75,16 @@ class ClipboardWatchService : Service(), ClipboardManager.OnPrimaryClipChangedLi
 
         /** Starts the watch. */
         fun start(context: Context) {
-            context.startForegroundService(Intent(context, ClipboardWatchService::class.java))
+            val intent = Intent(context, ClipboardWatchService::class.java)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
         }
 
         /** Whether the user gave this app usage access. */
+        @Suppress("DEPRECATION")
         fun hasAccess(context: Context): Boolean {
             val ops = context.getSystemService(AppOpsManager::class.java) ?: return false
-            return ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName) ==
+            // unsafeCheckOpNoThrow only exists from API 29; this call answers the same on every level.
+            return ops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName) ==
                 AppOpsManager.MODE_ALLOWED
         }
     }
